@@ -1,0 +1,69 @@
+package welberel.LocationAlarm;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+public class AlarmEdit extends android.support.v7.app.c implements AlarmEditFragment.Callbacks
+{
+
+	@Override
+	public final void onSaved()
+	{
+		setResult(RESULT_OK);
+		finish();
+	}
+
+	@Override
+	public final void onDeleted()
+	{
+		setResult(RESULT_OK);
+		finish();
+	}
+
+	@Override
+	public final void onClose()
+	{
+		finish();
+	}
+
+	@Override
+	public final void onMapRequested()
+	{
+		// Unlike save and delete, a map request reports RESULT_CANCELED. onClose sets no result at
+		// all.
+		setResult(RESULT_CANCELED);
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.alarm_edit);
+		if	(d().a() != null)
+		{
+			d().a().a(true);
+		}
+		// Runs only on first creation. The fragment takes the launching intent's extras as its
+		// input.
+		if	(savedInstanceState == null)
+		{
+			AlarmEditFragment fragment = new AlarmEditFragment();
+			fragment.e(getIntent().getExtras());
+			c().a().a(fragment).b();
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		switch	(item.getItemId())
+		{
+			case	android.R.id.home:
+				finish();
+				return	true;
+		}
+
+		return	super.onOptionsItemSelected(item);
+	}
+}
