@@ -61,14 +61,14 @@ final class AlarmChecker {
                         return;
                     }
                     // Sunday (DAY_OF_WEEK 1) maps to bit 1 and Saturday (7) to bit 64. Bits 0 to 6
-                    // of repeatDays are weekdays, kept apart from the 0x80 flag.
+                    // of enabledDays are weekdays, kept apart from the 0x80 flag.
                     int today = 1 << (cal.get(Calendar.DAY_OF_WEEK)-1);
-                    // dates are encoded as year * 1000 + month * 100 + day
-                    int month = cal.get(Calendar.YEAR) * 1000 + (cal.get(Calendar.MONTH) + 1) * 100;
+                    // dates are encoded as year * 10000 + month * 100 + day
+                    int month = cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100;
                     int day = month + cal.get(Calendar.DAY_OF_MONTH);
                     // bit 0x80 makes the alarm active regardless of weekday and last stop date
-                    if ((alarm.repeatDays & 0b10000000) > 0 ||
-                            (((today & alarm.repeatDays) > 0) && (alarm.lastStopDate < day))) {
+                    if ((alarm.enabledDays & 0b10000000) > 0 ||
+                            (((today & alarm.enabledDays) > 0) && (alarm.lastStopDate < day))) {
                         checkIsReached(location);
                     }
                 }
@@ -79,13 +79,13 @@ final class AlarmChecker {
 
     // true if the current time lies inside the alarm's window; a start not before the end wraps past midnight
     final boolean locationIsInTime(Calendar cal) {
-        // Clock time is scaled as HHMM00, for example 14:30 gives 143000, so startTime and endTime
+        // Clock time is scaled as HHMM00, for example 14:30 gives 143000, so enabledTimeStart and enabledTimeEnd
         // must use the same scale. A plain window excludes both ends. A window where start is not
         // before end includes both ends and wraps past midnight, so 220000 to 60000 covers 22:00
         // through 06:00.
         int now = cal.get(Calendar.HOUR_OF_DAY) * 10000 + cal.get(Calendar.MINUTE) * 100;
-        return (now > alarm.startTime && now < alarm.endTime && alarm.startTime < alarm.endTime)
-                || ((now >= alarm.startTime || now <= alarm.endTime) && alarm.startTime >= alarm.endTime);
+        return (now > alarm.enabledTimeStart && now < alarm.enabledTimeEnd && alarm.enabledTimeStart < alarm.enabledTimeEnd)
+                || ((now >= alarm.enabledTimeStart || now <= alarm.enabledTimeEnd) && alarm.enabledTimeStart >= alarm.enabledTimeEnd);
     }
 
     final void stop() {
@@ -114,7 +114,7 @@ final class AlarmChecker {
             {
                 float distance = location.distanceTo(this.target);
                 // distanceTo is in meters. Being exactly at range counts as out of range.
-                if (distance < this.alarm.range)
+                if (distance < this.alarm.checkRange)
                 {
                     this.reached = true;
                     // Alerts once per entry into range. A scheduled repeat sets repeating, which
@@ -214,10 +214,10 @@ final class AlarmChecker {
                             smsManager.sendTextMessage(this.alarm.smsNumber, null, message, null, null);
                         }
 
-                        if (this.alarm.stopOnReach)
+                        if (this.alarm.exitTrigger)
                         {
                             Calendar cal = Calendar.getInstance();
-                            int month = cal.get(Calendar.YEAR) * 1000 + (cal.get(Calendar.MONTH) + 1) * 100;
+                            int month = cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100;
                             long day = month + cal.get(Calendar.DAY_OF_MONTH);
                             // Today's encoded date as last stop date makes start()'s lastStopDate
                             // < day test skip this alarm for the rest of the day, unless the 0x80
@@ -239,9 +239,9 @@ final class AlarmChecker {
                             }
                         }
 
-                        // Skipped when stopOnReach, since that branch has just finished the map
+                        // Skipped when exitTrigger, since that branch has just finished the map
                         // activity.
-                        if (this.alerted == false && AlarmSettings.bringMapToFront && !this.alarm.stopOnReach)
+                        if (this.alerted == false && AlarmSettings.bringMapToFront && !this.alarm.exitTrigger)
                         {
                             Intent intent = new Intent(context, AlarmMap.class);
                             intent.setAction("la_show");

@@ -3,7 +3,7 @@ package welberel.LocationAlarm;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-public class AlarmEdit extends android.support.v7.app.c implements AlarmEditFragment.Callbacks
+public class AlarmEdit extends android.support.v7.app.AppCompatActivity implements AlarmEditFragment.Callbacks
 {
 
 	@Override
@@ -50,7 +50,7 @@ public class AlarmEdit extends android.support.v7.app.c implements AlarmEditFrag
 		{
 			AlarmEditFragment fragment = new AlarmEditFragment();
 			fragment.e(getIntent().getExtras());
-			c().a().a(fragment).b();
+			c().a().b(R.id.alarm_edit_container, fragment).b();
 		}
 	}
 

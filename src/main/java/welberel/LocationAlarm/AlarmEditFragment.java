@@ -216,7 +216,7 @@ public final class AlarmEditFragment extends i implements w.a {
 			smsCheckBox.setChecked(alarm.smsEnabled);
 			smsNumberEdit.setText(alarm.smsNumber);
 			smsTextEdit.setText(alarm.smsText);
-			exitCheckBox.setChecked(alarm.exit);
+			exitCheckBox.setChecked(alarm.exitTrigger);
 			geoLatitude = alarm.geoLatitude;
 			geoLongitude = alarm.geoLongitude;
 		} else {
@@ -317,7 +317,7 @@ public final class AlarmEditFragment extends i implements w.a {
 			alarmData.smsEnabled = alarmCursor.getInt(alarmCursor.getColumnIndex("smsEnabled")) == 1 ? true : false;
 			alarmData.smsNumber = alarmCursor.getString(alarmCursor.getColumnIndex("smsNumber"));
 			alarmData.smsText = alarmCursor.getString(alarmCursor.getColumnIndex("smsText"));
-			alarmData.exit = alarmCursor.getInt(alarmCursor.getColumnIndex("exit")) == 1 ? true : false;
+			alarmData.exitTrigger = alarmCursor.getInt(alarmCursor.getColumnIndex("exit")) == 1 ? true : false;
 			showAlarm(alarmData);
 		}
 	}
@@ -519,7 +519,7 @@ public final class AlarmEditFragment extends i implements w.a {
 					newData.smsEnabled = smsCheckBox.isChecked();
 					newData.smsNumber = smsNumberEdit.getText().toString().trim();
 					newData.smsText = smsTextEdit.getText().toString().trim();
-					newData.exit = exitCheckBox.isChecked();
+					newData.exitTrigger = exitCheckBox.isChecked();
 					newData.alerted = 0;
 					if (repeatToggle.isChecked()) {
 						// Uses the same bit layout that showAlarm reads. Day bits stay within 0x7F

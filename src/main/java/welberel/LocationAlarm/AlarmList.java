@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-public class AlarmList extends android.support.v7.app.c implements AlarmListFragment.AlarmListCallbacks,
+public class AlarmList extends android.support.v7.app.AppCompatActivity implements AlarmListFragment.AlarmListCallbacks,
 		AlarmEditFragment.Callbacks
 {
 
@@ -51,9 +51,8 @@ public class AlarmList extends android.support.v7.app.c implements AlarmListFrag
 			fragment.e(arguments);
 
 			s transaction = c().a();
-			transaction.b(fragment);
-			transaction.a();
-			transaction.c();
+			transaction.b(R.id.alarm_edit_container, fragment);
+			transaction.b();
 		}
 		else
 		{
@@ -121,9 +120,8 @@ public class AlarmList extends android.support.v7.app.c implements AlarmListFrag
 
 				s transaction = c().a();
 
-				transaction.b(fragment);
-				transaction.a();
-				transaction.c();
+				transaction.b(R.id.alarm_edit_container, fragment);
+				transaction.b();
 			}
 			else
 			{
@@ -171,8 +169,8 @@ public class AlarmList extends android.support.v7.app.c implements AlarmListFrag
 
         // Look up the AdView as a resource and load a request.
         adView = (AdView) this.findViewById(R.id.adViewList);
-        AdRequest adRequest = new AdRequest.Builder().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.google.android.gms.b.hd;
 import com.google.android.gms.b.hy;
 import com.google.android.gms.b.sy;
 
-public class AlarmMap extends android.support.v7.app.c
+public class AlarmMap extends android.support.v7.app.AppCompatActivity
 {
 
 	private AdView adView;
@@ -69,8 +69,8 @@ public class AlarmMap extends android.support.v7.app.c
 
         // Look up the AdView as a resource and load a request.
         adView = (AdView) this.findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     @Override

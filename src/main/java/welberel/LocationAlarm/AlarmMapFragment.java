@@ -317,6 +317,9 @@ public class AlarmMapFragment extends i implements w.a, com.google.android.gms.m
 	// Loader 0 loads the enabled alarms, loader 1 the disabled ones
 	private void initLoaders()
 	{
+		// Both loads fill these maps, so they are cleared once before both start.
+		markerAlarmIds.clear();
+		markerCircles.clear();
         // Ids 0 and 1 must match the id checks in a_ and in the load callback: 0 means enabled
         // alarms, any other id means disabled ones.
         if(m().a(0) == null)
@@ -359,9 +362,6 @@ public class AlarmMapFragment extends i implements w.a, com.google.android.gms.m
 	    	else
 	    		markerIcon = com.google.android.gms.maps.model.b.a(R.drawable.disabled);
 	    	
-	    	markerAlarmIds.clear();
-	    	markerCircles.clear();
-        	
 			int latitude, longitude;
 			LatLng location;
 			
@@ -527,8 +527,8 @@ public class AlarmMapFragment extends i implements w.a, com.google.android.gms.m
 				Intent i = new Intent(activity, AlarmEdit.class);
 				// The inverse of the stored form: degrees times 1E6, truncated toward zero, so
 				// 48.1371549 becomes 48137154.
-				i.putExtra("geoPointLatitude", (int)(position.b*1E6));
-				i.putExtra("geoPointLongitude", (int)(position.c*1E6));
+				i.putExtra("geoPointLatitude", (int)(position.latitude*1E6));
+				i.putExtra("geoPointLongitude", (int)(position.longitude*1E6));
 				i.putExtra("TwoPane", false);
 				AlarmMapFragment.this.startActivityForResult(i, 0);								
 			}
@@ -566,8 +566,8 @@ public class AlarmMapFragment extends i implements w.a, com.google.android.gms.m
 		        		LatLng loc = marker.a();
 		        				 
 		        		Intent i = new Intent(activity, AlarmEdit.class);
-						i.putExtra("geoPointLatitude", (int)(loc.b*1E6));
-						i.putExtra("geoPointLongitude", (int)(loc.c*1E6));
+						i.putExtra("geoPointLatitude", (int)(loc.latitude*1E6));
+						i.putExtra("geoPointLongitude", (int)(loc.longitude*1E6));
 						i.putExtra("TwoPane", false);
 						AlarmMapFragment.this.startActivityForResult(i, 0);		        		
 		        	}
@@ -596,7 +596,7 @@ public class AlarmMapFragment extends i implements w.a, com.google.android.gms.m
 		       		if(alarmId != null)
 		       		{
 		        		LatLng loc = marker.a();
-		        		DBAdapter.updateLocation(alarmId, (int)(loc.b*1E6), (int)(loc.c*1E6));
+		        		DBAdapter.updateLocation(alarmId, (int)(loc.latitude*1E6), (int)(loc.longitude*1E6));
 		        		
 		        		com.google.android.gms.maps.model.c circle = markerCircles.get(marker);	
 		        		
@@ -886,9 +886,9 @@ public class AlarmMapFragment extends i implements w.a, com.google.android.gms.m
 		AlarmSettings.stopSpeaking();
 
         Calendar calendar = Calendar.getInstance();
-        // Encodes the day as 1000 × year + 100 × month + day of month. Calendar months start at 0,
+        // Encodes the day as 10000 × year + 100 × month + day of month. Calendar months start at 0,
         // hence the + 1.
-        long dateTime = 1000 * calendar.get(Calendar.YEAR) 
+        long dateTime = 10000 * calendar.get(Calendar.YEAR) 
 				    		   + 100 * (calendar.get(Calendar.MONTH) + 1) 
 				    		   + calendar.get(Calendar.DAY_OF_MONTH); 
 

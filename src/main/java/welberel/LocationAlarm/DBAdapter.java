@@ -100,11 +100,11 @@ public class DBAdapter extends ContentProvider {
         // Booleans are stored as 1/0. Readers test for == 1.
         cvUpdate.put(DatabaseHelper.KEY_ENABLED, alarmData.enabled ? 1 : 0);
         cvUpdate.put(DatabaseHelper.KEY_ENABLED_DAYS, alarmData.enabledDays);
-        cvUpdate.put(DatabaseHelper.KEY_ENABLED_TIMESLOT_START, alarmData.timeSlotStart);
-        cvUpdate.put(DatabaseHelper.KEY_ENABLED_TIMESLOT_END, alarmData.timeSlotEnd);
+        cvUpdate.put(DatabaseHelper.KEY_ENABLED_TIMESLOT_START, alarmData.enabledTimeStart);
+        cvUpdate.put(DatabaseHelper.KEY_ENABLED_TIMESLOT_END, alarmData.enabledTimeEnd);
         cvUpdate.put(DatabaseHelper.KEY_CHECK_RANGE, alarmData.checkRange);
-        cvUpdate.put(DatabaseHelper.KEY_GEOPOINT_LATITUDE, alarmData.latitude);
-        cvUpdate.put(DatabaseHelper.KEY_GEOPOINT_LONGITUDE, alarmData.longitude);
+        cvUpdate.put(DatabaseHelper.KEY_GEOPOINT_LATITUDE, alarmData.geoLatitude);
+        cvUpdate.put(DatabaseHelper.KEY_GEOPOINT_LONGITUDE, alarmData.geoLongitude);
         cvUpdate.put(DatabaseHelper.KEY_LAST_STOP_DATE, alarmData.lastStopDate);
         cvUpdate.put(DatabaseHelper.KEY_EXIT_TRIGGER, alarmData.exitTrigger ? 1 : 0);
         cvUpdate.put(DatabaseHelper.KEY_SMS_ENABLED, alarmData.smsEnabled ? 1 : 0);
@@ -157,11 +157,11 @@ public class DBAdapter extends ContentProvider {
         cvUpdate.put(DatabaseHelper.KEY_COMMENT, alarmData.comment);
         cvUpdate.put(DatabaseHelper.KEY_ENABLED, alarmData.enabled ? 1 : 0);
         cvUpdate.put(DatabaseHelper.KEY_ENABLED_DAYS, alarmData.enabledDays);
-        cvUpdate.put(DatabaseHelper.KEY_ENABLED_TIMESLOT_START, alarmData.timeSlotStart);
-        cvUpdate.put(DatabaseHelper.KEY_ENABLED_TIMESLOT_END, alarmData.timeSlotEnd);
+        cvUpdate.put(DatabaseHelper.KEY_ENABLED_TIMESLOT_START, alarmData.enabledTimeStart);
+        cvUpdate.put(DatabaseHelper.KEY_ENABLED_TIMESLOT_END, alarmData.enabledTimeEnd);
         cvUpdate.put(DatabaseHelper.KEY_CHECK_RANGE, alarmData.checkRange);
-        cvUpdate.put(DatabaseHelper.KEY_GEOPOINT_LATITUDE, alarmData.latitude);
-        cvUpdate.put(DatabaseHelper.KEY_GEOPOINT_LONGITUDE, alarmData.longitude);
+        cvUpdate.put(DatabaseHelper.KEY_GEOPOINT_LATITUDE, alarmData.geoLatitude);
+        cvUpdate.put(DatabaseHelper.KEY_GEOPOINT_LONGITUDE, alarmData.geoLongitude);
         cvUpdate.put(DatabaseHelper.KEY_EXIT_TRIGGER, alarmData.exitTrigger ? 1 : 0);
         cvUpdate.put(DatabaseHelper.KEY_SMS_ENABLED, alarmData.smsEnabled ? 1 : 0);
         cvUpdate.put(DatabaseHelper.KEY_SMS_NUMBER, alarmData.smsNumber);

@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.support.v4.a.ac;
 import android.util.Log;
 
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.LocationSource;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -40,8 +42,8 @@ public class LocationCheckService extends Service {
 		if (locationTracker != null) {
 			LocationTracker tracker = locationTracker;
 			// Stays null unless the tracker is connected and location permission is granted.
-			if (tracker.connected && AlarmSettings.hasLocationPermission(tracker.context)) {
-				location = com.google.android.gms.location.f.b.a(tracker.apiClient);
+			if (tracker.active && AlarmSettings.hasLocationPermission(tracker.context)) {
+				location = LocationServices.FusedLocationApi.getLastLocation(tracker.client);
 			}
 		}
 		return location;
@@ -58,24 +60,24 @@ public class LocationCheckService extends Service {
 			LocationTracker tracker = locationTracker;
 			// Request settings are rebuilt only when the mode changes. Updates are re-requested on
 			// every call.
-			if (tracker.locationMode != locationMode) {
-				tracker.locationMode = locationMode;
+			if (tracker.priority != locationMode) {
+				tracker.priority = locationMode;
 				// priority, interval and fastest interval for each mode
 				switch (locationMode) {
 					case 0:
-						tracker.locationRequest.a(100);
-						tracker.locationRequest.a((long) LocationTracker.updateIntervals[tracker.locationMode]);
-						tracker.locationRequest.b(1000L);
+						tracker.locationRequest.setPriority(100);
+						tracker.locationRequest.setInterval((long) LocationTracker.intervals[tracker.priority]);
+						tracker.locationRequest.setFastestInterval(1000L);
 						break;
 					case 1:
-						tracker.locationRequest.a(102);
-						tracker.locationRequest.a((long) LocationTracker.updateIntervals[tracker.locationMode]);
-						tracker.locationRequest.b(5000L);
+						tracker.locationRequest.setPriority(102);
+						tracker.locationRequest.setInterval((long) LocationTracker.intervals[tracker.priority]);
+						tracker.locationRequest.setFastestInterval(5000L);
 						break;
 					case 2:
-						tracker.locationRequest.a(104);
-						tracker.locationRequest.a((long) LocationTracker.updateIntervals[tracker.locationMode]);
-						tracker.locationRequest.b(30000L);
+						tracker.locationRequest.setPriority(104);
+						tracker.locationRequest.setInterval((long) LocationTracker.intervals[tracker.priority]);
+						tracker.locationRequest.setFastestInterval(30000L);
 						break;
 					default:
 						break;
@@ -83,8 +85,8 @@ public class LocationCheckService extends Service {
 			}
 			// Re-requesting with the current request object is what makes a mode change take
 			// effect.
-			if (tracker.connected && AlarmSettings.hasLocationPermission(tracker.context)) {
-				com.google.android.gms.location.f.b.a(tracker.apiClient, tracker.locationRequest, tracker);
+			if (tracker.active && AlarmSettings.hasLocationPermission(tracker.context)) {
+				LocationServices.FusedLocationApi.requestLocationUpdates(tracker.client, tracker.locationRequest, tracker);
 			}
 		}
 	}
@@ -149,8 +151,8 @@ public class LocationCheckService extends Service {
 			alarm.title = c.getString(c.getColumnIndex("title"));
 			alarm.comment = c.getString(c.getColumnIndex("comment"));
 			alarm.enabledDays = c.getInt(c.getColumnIndex("enabledDays"));
-			alarm.timeSlotStart = c.getInt(c.getColumnIndex("enabledTimeSlotStart"));
-			alarm.timeSlotEnd = c.getInt(c.getColumnIndex("enabledTimeSlotEnd"));
+			alarm.enabledTimeStart = c.getInt(c.getColumnIndex("enabledTimeSlotStart"));
+			alarm.enabledTimeEnd = c.getInt(c.getColumnIndex("enabledTimeSlotEnd"));
 			alarm.lastStopDate = c.getInt(c.getColumnIndex("lastStopDate"));
 			alarm.checkRange = c.getInt(c.getColumnIndex("checkRange"));
 			alarm.smsEnabled = (c.getInt(c.getColumnIndex("smsEnabled")) == 1);
@@ -162,8 +164,8 @@ public class LocationCheckService extends Service {
 			double lon = c.getInt(c.getColumnIndex("geoPointLongitude")) / 1E6;
 			LatLng alarmPosition = new LatLng(lat, lon);
 
-			// The index passed is the position this checker will take in alarmWatchers.
-			AlarmChecker alarmChecker = new AlarmChecker(currentContext, alarmWatchers.size(), rowid, alarm,
+			// The index passed is the listener slot reserved above.
+			AlarmChecker alarmChecker = new AlarmChecker(currentContext, locationListeners.size() - 1, rowid, alarm,
 					alarmPosition);
 			alarmWatchers.add(alarmChecker);
 			alarmChecker.start();
@@ -197,9 +199,9 @@ public class LocationCheckService extends Service {
 	private synchronized void startLocationUpdates() {
 		Log.d("service", "startLocationUpdate");
 		// One callback fans each fix out to the map listener and to every non-null per-alarm slot.
-		locationTracker.requestUpdates(new com.google.android.gms.maps.d.a() {
+		locationTracker.activate(new LocationSource.OnLocationChangedListener() {
 			@Override
-			public final void a(Location location) {
+			public final void onLocationChanged(Location location) {
 				if (mapLocationListener != null) {
 					mapLocationListener.onLocationReceived(location);
 				}
@@ -226,7 +228,7 @@ public class LocationCheckService extends Service {
 
 	private synchronized void stopLocationUpdates() {
 		Log.d("service", "stopLocationUpdate");
-		locationTracker.removeUpdates();
+		locationTracker.deactivate();
 		stopForeground(true);
 		// Stopping updates also ends the service.
 		stopSelf();
@@ -277,8 +279,8 @@ public class LocationCheckService extends Service {
 			alarm.title = cursor.getString(cursor.getColumnIndex("title"));
 			alarm.comment = cursor.getString(cursor.getColumnIndex("comment"));
 			alarm.enabledDays = cursor.getInt(cursor.getColumnIndex("enabledDays"));
-			alarm.timeSlotStart = cursor.getInt(cursor.getColumnIndex("enabledTimeSlotStart"));
-			alarm.timeSlotEnd = cursor.getInt(cursor.getColumnIndex("enabledTimeSlotEnd"));
+			alarm.enabledTimeStart = cursor.getInt(cursor.getColumnIndex("enabledTimeSlotStart"));
+			alarm.enabledTimeEnd = cursor.getInt(cursor.getColumnIndex("enabledTimeSlotEnd"));
 			alarm.lastStopDate = cursor.getInt(cursor.getColumnIndex("lastStopDate"));
 			alarm.checkRange = cursor.getInt(cursor.getColumnIndex("checkRange"));
 			alarm.smsEnabled = (cursor.getInt(cursor.getColumnIndex("smsEnabled")) == 1);

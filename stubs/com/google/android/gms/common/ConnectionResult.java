@@ -1,0 +1,5 @@
+// Stand-in for Play services' ConnectionResult.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+}

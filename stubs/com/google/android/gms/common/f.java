@@ -1,0 +1,13 @@
+// Stand-in for Play services' error dialogs: shows the status in a plain dialog.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.v4.a.i;
+
+public class f {
+    public static boolean a(int status, Activity activity, i fragment, int requestCode) {
+        new AlertDialog.Builder(activity).setMessage("Google Play services error " + status).show();
+        return true;
+    }
+}
