@@ -51,10 +51,11 @@ class BluetoothHeadsetUtils {
     /** Stops SCO audio, forgets its state and releases the profile proxy. */
     void stopBluetooth() {
         if (headset != null) {
+            BluetoothHeadset proxy = headset;
+            headset = null;
             audioManager.stopBluetoothSco();
             context.unregisterReceiver(scoReceiver);
-            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
-            headset = null;
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
         }
         scoConnected = false;
     }
