@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 public class AlarmEditTest extends AppTest {
     Activity editor;
@@ -38,7 +37,7 @@ public class AlarmEditTest extends AppTest {
         return AlarmMapFragment.map;
     }
 
-    void edit(c map, Runnable userAction) {
+    void edit(Runnable userAction) {
         userAction.run();
         Intent intent = shadowOf(app).getNextStartedActivity();
         editor = launch(AlarmEdit.class, intent).get();
@@ -56,14 +55,10 @@ public class AlarmEditTest extends AppTest {
         view(id).performClick();
     }
 
-    static List<?> watchers() {
-        return (List<?>) field(LocationCheckService.class, "alarmWatchers");
-    }
-
     @Test
     public void newAlarmStoresEveryFieldAndIsWatched() {
         c map = openMap(0);
-        edit(map, () -> map.longTap(new LatLng(48.125, 11.5)));
+        edit(() -> map.longTap(new LatLng(48.125, 11.5)));
         assertEquals("500 m", text(R.id.textViewCheckRange));
         assertEquals(300, ((SeekBar) view(R.id.seekBarCheckRange)).getProgress());
         assertEquals(View.GONE, view(R.id.buttonDelete).getVisibility());
@@ -115,16 +110,16 @@ public class AlarmEditTest extends AppTest {
         return id;
     }
 
-    void openStored(long id) {
+    void openStored() {
         c map = openMap(1);
-        edit(map, () -> map.tapInfoWindow(map.markers.get(0)));
+        edit(() -> map.tapInfoWindow(map.markers.get(0)));
         waitFor(() -> text(R.id.editTextTitle).equals("Home"));
     }
 
     @Test
     public void existingAlarmShowsEveryValueAndSavesUnderItsId() {
         long id = storedAlarm();
-        openStored(id);
+        openStored();
         assertTrue(((CheckBox) view(R.id.checkboxSunday)).isChecked());
         assertTrue(((CheckBox) view(R.id.checkboxSaturday)).isChecked());
         assertFalse(((CheckBox) view(R.id.checkboxMonday)).isChecked());
@@ -163,7 +158,7 @@ public class AlarmEditTest extends AppTest {
     @Test
     public void deleteAsksThenRemovesTheAlarm() {
         long id = storedAlarm();
-        openStored(id);
+        openStored();
         check(R.id.buttonDelete);
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, DBAdapter.queryAlarm(id).getCount());
@@ -174,7 +169,7 @@ public class AlarmEditTest extends AppTest {
     @Test
     public void checkInMapMovesTheCameraAndCancels() {
         long id = storedAlarm();
-        openStored(id);
+        openStored();
         check(R.id.buttonCheckInMap);
         assertEquals(52.5, AlarmMapFragment.map.camera.target.latitude, 0);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
@@ -184,7 +179,7 @@ public class AlarmEditTest extends AppTest {
     @Test
     public void smsNeedsPermissionAndANumber() {
         c map = openMap(0);
-        edit(map, () -> map.longTap(new LatLng(48.125, 11.5)));
+        edit(() -> map.longTap(new LatLng(48.125, 11.5)));
         check(R.id.checkboxSMS);
         check(R.id.buttonOK);
         assertFalse(((CheckBox) view(R.id.checkboxSMS)).isChecked());

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.List;
 
 public class AlarmListTest extends AppTest {
     ActivityController<AlarmList> controller;
@@ -60,10 +59,6 @@ public class AlarmListTest extends AppTest {
             last = next;
         }
         return last;
-    }
-
-    static List<?> watchers() {
-        return (List<?>) field(LocationCheckService.class, "alarmWatchers");
     }
 
     AlarmListFragment fragment() {

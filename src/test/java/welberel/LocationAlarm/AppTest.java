@@ -77,6 +77,11 @@ public abstract class AppTest {
         }
     }
 
+    /** The location service's alarm checkers. */
+    static java.util.List<?> watchers() {
+        return (java.util.List<?>) field(LocationCheckService.class, "alarmWatchers");
+    }
+
     /** Runs the main looper until the condition holds; loaders and tasks work on other threads. */
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {

@@ -52,6 +52,15 @@ public class MapTest extends AppTest {
         runStartedServices();
     }
 
+    /** Opens the app with one enabled alarm shown and watched. */
+    long openWithHome() {
+        long id = alarm("Home", true, 52.5, 13.25, 300);
+        open();
+        waitFor(() -> map.markers.size() == 1);
+        runStartedServices();
+        return id;
+    }
+
     static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -69,7 +78,7 @@ public class MapTest extends AppTest {
         waitFor(() -> map.markers.size() == 2);
         assertEquals(2, map.circles.size());
         runStartedServices();
-        assertEquals(1, ((List<?>) field(LocationCheckService.class, "alarmWatchers")).size());
+        assertEquals(1, watchers().size());
         for (g marker : map.markers) {
             boolean home = marker.options.c_3.equals("Home");
             assertEquals(home ? "Home comment" : "Work comment", marker.options.d);
@@ -222,14 +231,11 @@ public class MapTest extends AppTest {
 
     @Test
     public void stopAndLocateIntentsFromNotifications() {
-        long id = alarm("Home", true, 52.5, 13.25, 300);
-        open();
-        waitFor(() -> map.markers.size() == 1);
-        runStartedServices();
+        long id = openWithHome();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(7948, new Notification());
         controller.newIntent(new Intent("la_stop").putExtra("_id", id));
-        assertEquals(0, ((List<?>) field(LocationCheckService.class, "alarmWatchers")).size());
+        assertEquals(0, watchers().size());
         assertEquals(today(), column(id, "lastStopDate"));
         assertEquals(0, shadowOf(notifications).size());
 
@@ -248,10 +254,7 @@ public class MapTest extends AppTest {
 
     @Test
     public void showIntentCountsDownAndOffersStopDisableAndSnooze() {
-        long id = alarm("Home", true, 52.5, 13.25, 300);
-        open();
-        waitFor(() -> map.markers.size() == 1);
-        runStartedServices();
+        long id = openWithHome();
         controller.newIntent(show(id, true));
         AlertDialog alarm = dialog();
         assertEquals("LocationAlarm (5)", shadowOf(alarm).getTitle().toString());

@@ -60,10 +60,6 @@ public class ServiceTest extends AppTest {
         runStartedServices();
     }
 
-    static List<?> watchers() {
-        return (List<?>) field(LocationCheckService.class, "alarmWatchers");
-    }
-
     int sounds() {
         SoundPool pool = (SoundPool) field(AlarmSettings.class, "soundPool");
         return shadowOf(pool).getResourcePlaybacks(R.raw.alarm1).size();
