@@ -211,7 +211,15 @@ final class AlarmChecker {
                             if (alarm.smsText != null && !alarm.smsText.isEmpty())
                                 message += " " + alarm.smsText;
 
-                            smsManager.sendTextMessage(this.alarm.smsNumber, null, message, null, null);
+                            // A failed send is only logged, so the alert still counts as given.
+                            try
+                            {
+                                smsManager.sendTextMessage(this.alarm.smsNumber, null, message, null, null);
+                            }
+                            catch (Exception e)
+                            {
+                                e.printStackTrace();
+                            }
                         }
 
                         if (this.alarm.exitTrigger)

@@ -301,8 +301,7 @@ public final class AlarmEditFragment extends i implements w.a {
 	public void a(android.support.v4.b.f loader, Object data) {
 		Cursor alarmCursor = (Cursor)data;
 
-		// This is set even when no row matches, in which case a later refresh shows the default
-		// AlarmData.
+		// This is set even when no row matches.
 		dataLoaded = true;
 		if (alarmCursor.getCount() > 0) {
 			alarmData.title = alarmCursor.getString(alarmCursor.getColumnIndex("title"));
@@ -610,10 +609,11 @@ public final class AlarmEditFragment extends i implements w.a {
         super.q();
         this.adView.a();
 
-        // The widgets are filled here only once the cursor has arrived, or for a new alarm.
-        // Otherwise the loader callback fills them when data comes in.
-        if (this.dataLoaded || this.alarmId == null) {
-        	// loaded or new alarm
+        // A new alarm's widgets are filled here on the first resume only, so a later resume keeps
+        // the user's edits. The loader callback fills an existing alarm's widgets.
+        if (!this.dataLoaded && this.alarmId == null) {
+        	// new alarm
+        	this.dataLoaded = true;
         	this.showAlarm(this.alarmData);
         }
     }

@@ -752,6 +752,7 @@ public class AlarmListFragment extends v implements w.a {
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 
 			// Write the export file
 			String str = builder.buffer.toString();
@@ -776,7 +777,6 @@ public class AlarmListFragment extends v implements w.a {
 				fc.close();
 				fos.close();
 			}
-			cursor.close();
 		}
 
 
@@ -792,9 +792,12 @@ public class AlarmListFragment extends v implements w.a {
 
 			void appendCell(final String element) {
 
-				// Every cell ends with a comma, including the last one in a row. Values are
-				// written as they are, so a comma inside a title or SMS text adds an extra column.
-				buffer.append(element + ",");
+				// Every cell ends with a comma, including the last one in a row. A value holding a
+				// comma, quote or line break is quoted, its quotes doubled, so it stays one cell.
+				String cell = String.valueOf(element);
+				if (cell.contains(",") || cell.contains("\"") || cell.contains("\n") || cell.contains("\r"))
+					cell = "\"" + cell.replace("\"", "\"\"") + "\"";
+				buffer.append(cell + ",");
 			}
 		}
 	}

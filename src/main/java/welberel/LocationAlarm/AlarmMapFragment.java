@@ -225,11 +225,11 @@ public class AlarmMapFragment extends i implements w.a, com.google.android.gms.m
 		        	{
 			        	Address address = addresses.get(i);
 		        		
-			        	// An address with at most one address line is listed by its country name.
-			        	if(address.getMaxAddressLineIndex() > 0)
+			        	// An address with no address line is listed by its country name.
+			        	if(address.getMaxAddressLineIndex() >= 0)
 			        	{
 				        	String addr = "";
-				        	for (int j = 0; j < address.getMaxAddressLineIndex(); j++)
+				        	for (int j = 0; j <= address.getMaxAddressLineIndex(); j++)
 				        		addr += " " + address.getAddressLine(j);
 		        			
 		        			aItems[i] = addr;

@@ -189,12 +189,12 @@ public class AlarmSettings extends AppCompatActivity {
     }
 
     /**
-     * The engine is released only if it finished initializing. The flags are cleared either way.
-     * Bluetooth is stopped only if startVoiceOutput had started it, and initTts must have run
-     * before this.
+     * The engine is released even if its initialization failed, so initTts can create it anew.
+     * The flags are cleared either way. Bluetooth is stopped only if startVoiceOutput had started
+     * it, and initTts must have run before this.
      */
     synchronized static void shutdownTts() {
-        if(ttsReady && tts != null) {
+        if(tts != null) {
             tts.stop();
             tts.shutdown();
             tts = null;

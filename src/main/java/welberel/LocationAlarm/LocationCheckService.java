@@ -314,7 +314,9 @@ public class LocationCheckService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Releases the TTS set up in initService.
+		// Ends the alarm checks and location updates, and releases the TTS set up in initService.
+		stopLocationCheck();
+		locationTracker.deactivate();
 		AlarmSettings.shutdownTts();
 		super.onDestroy();
 		Log.d("service", "onDestroy");

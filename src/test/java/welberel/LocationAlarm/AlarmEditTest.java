@@ -22,12 +22,14 @@ import com.google.android.gms.maps.c;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 
 public class AlarmEditTest extends AppTest {
     Activity editor;
+    ActivityController<AlarmEdit> controller;
 
     /** The map as the user sees it once the app has started, its alarms shown. */
     c openMap(int markers) {
@@ -40,7 +42,13 @@ public class AlarmEditTest extends AppTest {
     void edit(Runnable userAction) {
         userAction.run();
         Intent intent = shadowOf(app).getNextStartedActivity();
-        editor = launch(AlarmEdit.class, intent).get();
+        controller = launch(AlarmEdit.class, intent);
+        editor = controller.get();
+    }
+
+    /** The user leaves the editor for another app and comes back. */
+    void leaveAndReturn() {
+        controller.pause().stop().restart().resume();
     }
 
     <T extends View> T view(int id) {
@@ -81,6 +89,7 @@ public class AlarmEditTest extends AppTest {
         ((EditText) view(R.id.editTextSMSText)).setText("on my way");
         check(R.id.checkboxExit);
         assertEquals(app.getString(R.string.exit_after_triggered_reminder), ShadowToast.getTextOfLatestToast());
+        leaveAndReturn();
         check(R.id.buttonOK);
 
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
@@ -140,6 +149,7 @@ public class AlarmEditTest extends AppTest {
         assertEquals(View.GONE, view(R.id.tableRowEnabledTimeStart2).getVisibility());
         ((EditText) view(R.id.editTextTitle)).setText("  ");
         check(R.id.checkboxEnabled);
+        leaveAndReturn();
         check(R.id.buttonOK);
         assertEquals("Alarm", stringColumn(id, "title"));
         assertEquals(0x80, column(id, "enabledDays"));

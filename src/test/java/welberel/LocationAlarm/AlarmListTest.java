@@ -191,13 +191,13 @@ public class AlarmListTest extends AppTest {
 
     @Test
     public void exportWritesCsvOrEscapedXmlAndOffersToShareIt() throws Exception {
-        alarm("A<b>&c", true, 52.5, 13.25, 300);
+        alarm("A<b>&c, \"d\"", true, 52.5, 13.25, 300);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open(1);
         String csv = export(0, ".csv");
-        assertTrue(csv.contains("A<b>&c,A<b>&c comment,Y,127,0,240000,300,N,,,N,52500000,13250000,,"));
+        assertTrue(csv.contains("\"A<b>&c, \"\"d\"\"\",\"A<b>&c, \"\"d\"\" comment\",Y,127,0,240000,300,N,,,N,52500000,13250000,,"));
         String xml = export(1, ".xml");
-        assertTrue(xml.contains("<Title>A&lt;b&gt;&amp;c</Title>"));
+        assertTrue(xml.contains("<Title>A&lt;b&gt;&amp;c, \"d\"</Title>"));
         assertTrue(xml.endsWith("</AlarmList>"));
     }
 

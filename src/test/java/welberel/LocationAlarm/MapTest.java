@@ -147,9 +147,12 @@ public class MapTest extends AppTest {
         }
     }
 
-    static Address place(String name, double lat, double lng) {
+    static Address place(String name, double lat, double lng, String... lines) {
         Address address = new Address(java.util.Locale.ENGLISH);
         address.setCountryName(name);
+        for (int i = 0; i < lines.length; i++) {
+            address.setAddressLine(i, lines[i]);
+        }
         address.setLatitude(lat);
         address.setLongitude(lng);
         return address;
@@ -161,12 +164,14 @@ public class MapTest extends AppTest {
         open();
         fix(52.5, 13.5);
         idle(3);
-        PlaceNames.places = List.of(place("Far", 40.0, 10.0), place("Near", 52.0, 13.0), place("Middle", 48.0, 11.0));
+        PlaceNames.places = List.of(place("Far", 40.0, 10.0), place("Near", 52.0, 13.0, "Main Street 1"),
+                place("Middle", 48.0, 11.0, "Market 2", "Munich"));
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "somewhere"));
         waitFor(() -> dialog() != null && dialog().isShowing() && dialog().getListView() != null);
         AlertDialog choices = dialog();
-        assertEquals("Near", choices.getListView().getAdapter().getItem(0));
-        assertEquals("Middle", choices.getListView().getAdapter().getItem(1));
+        assertEquals(" Main Street 1", choices.getListView().getAdapter().getItem(0));
+        assertEquals(" Market 2 Munich", choices.getListView().getAdapter().getItem(1));
+        assertEquals("Far", choices.getListView().getAdapter().getItem(2));
         shadowOf(choices).clickOnItem(1);
         press(choices, AlertDialog.BUTTON_POSITIVE);
         assertEquals(48.0, map.camera.target.latitude, 0);

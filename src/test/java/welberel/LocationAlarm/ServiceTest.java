@@ -128,12 +128,21 @@ public class ServiceTest extends AppTest {
     public void exitAfterTriggerStoresTodayAndStopsTheService() {
         long id = alarm("Home", true, 52.5, 13.25, 300);
         DBAdapter.getDb().execSQL("update t_alarm set exit=1");
+        alarm("Work", true, 48.125, 11.5, 300);
         start(true);
         fix(52.5, 13.25);
         assertTrue(alerted("Home"));
         assertEquals(MapTest.today(), column(id, "lastStopDate"));
         assertEquals(LocationCheckService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        service.onDestroy();
+        fix(48.125, 11.5);
+        assertFalse(alerted("Work"));
+        service = null;
+        start(true);
+        fix(48.125, 11.5);
+        assertTrue(alerted("Work"));
     }
 
     @Test
