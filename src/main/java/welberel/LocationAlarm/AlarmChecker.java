@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.support.v4.a.ac;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -178,23 +177,23 @@ final class AlarmChecker {
                             PendingIntent stopIntent = PendingIntent.getActivity(
                                     context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            ac.d builderNotification = new ac.d(context)
-                                    .a(R.drawable.icon)
-                                    .a(this.alarm.title)
-                                    .b(this.alarm.comment);
+                            Notification.Builder notificationBuilder = new Notification.Builder(context)
+                                    .setSmallIcon(R.drawable.icon)
+                                    .setContentTitle(this.alarm.title)
+                                    .setContentText(this.alarm.comment);
 
-                            ac.a builder = new ac.a(context.getString(R.string.stop),
-                                    stopIntent);
+                            Notification.Action stopAction = new Notification.Action.Builder(null, context.getString(R.string.stop),
+                                    stopIntent).build();
 
-                            builderNotification.v.add(builder);
+                            notificationBuilder.addAction(stopAction);
 
                             intent = new Intent(context, AlarmMap.class);
                             intent.setAction("la_locate");
                             PendingIntent locateIntent = PendingIntent.getActivity(
                                     context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                            builderNotification.d = locateIntent;
+                            notificationBuilder.setContentIntent(locateIntent);
 
-                            Notification n = builderNotification.a();
+                            Notification n = notificationBuilder.build();
                             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7948, n);
                         }
                         // SMS goes out only on the first alert of an entry, never on repeats.

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.IBinder;
-import android.support.v4.a.ac;
 import android.util.Log;
 
 import com.google.android.gms.location.LocationServices;
@@ -214,16 +213,16 @@ public class LocationCheckService extends Service {
 		});
 
 		Context context = getApplicationContext();
-		ac.d notBuilder = new ac.d(context).a(R.drawable.icon)
-				.a(getString(R.string.app_name)).b("");
+		Notification.Builder notificationBuilder = new Notification.Builder(context).setSmallIcon(R.drawable.icon)
+				.setContentTitle(getString(R.string.app_name)).setContentText("");
 		Intent actionIntent = new Intent(context, AlarmMap.class);
 		actionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notBuilder.d = contentIntent;
-		Notification not = notBuilder.a();
+		notificationBuilder.setContentIntent(contentIntent);
+		Notification notification = notificationBuilder.build();
 		// Going foreground attaches this notification to the service. stopLocationUpdates removes
 		// it with stopForeground(true).
-		startForeground(7948, not);
+		startForeground(7948, notification);
 	}
 
 	private synchronized void stopLocationUpdates() {
