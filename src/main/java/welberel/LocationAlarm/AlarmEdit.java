@@ -40,9 +40,9 @@ public class AlarmEdit extends android.support.v7.app.AppCompatActivity implemen
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.alarm_edit);
-		if	(d().a() != null)
+		if	(getActionBar() != null)
 		{
-			d().a().a(true);
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		// Runs only on first creation. The fragment takes the launching intent's extras as its
 		// input.

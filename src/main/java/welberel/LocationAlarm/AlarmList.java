@@ -162,9 +162,9 @@ public class AlarmList extends android.support.v7.app.AppCompatActivity implemen
 			alarmList.b().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
 
-		if	(d().a() != null)
+		if	(getActionBar() != null)
 		{
-			d().a().a(true);
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
         // Look up the AdView as a resource and load a request.

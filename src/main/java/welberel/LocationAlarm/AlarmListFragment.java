@@ -20,8 +20,7 @@ import android.support.v4.a.w;
 import android.support.v4.b.d;
 import android.support.v4.b.f;
 import android.support.v4.widget.SimpleCursorAdapter;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
+import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -298,15 +297,15 @@ public class AlarmListFragment extends v implements w.a {
 					if (activePosition == position) {
 						return false;
 					} else {
-						actionMode.c();
+						actionMode.finish();
 						actionMode = null;
 					}
 				}
-				actionMode = ((AppCompatActivity) h()).d().a(actionModeCallback);
+				actionMode = getActivity().startActionMode(actionModeCallback);
 				if (actionMode != null) {
 					// The row id is stored on the mode as a boxed Long. The menu handler casts it
 					// back to Long, so the stored type has to stay the same.
-					actionMode.b = id;
+					actionMode.setTag(id);
 				}
 
 				view.setSelected(true);
@@ -371,31 +370,31 @@ public class AlarmListFragment extends v implements w.a {
 
 		// Called when the action mode is created
 		@Override
-		public boolean a(ActionMode mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-			MenuInflater inflater = mode.a();
+			MenuInflater inflater = mode.getMenuInflater();
 			inflater.inflate(R.menu.alarm_list_context, menu);
 			return true;
 		}
 
 		// Called each time the action mode is shown
 		@Override
-		public boolean b(ActionMode mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 
 		// Called when the user selects a contextual menu item
 		@Override
-		public boolean a(ActionMode mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
 			boolean result = true;
 			// This relies on the long-click handler having stored the row id on this mode.
-			final long alarmId = (Long) mode.b;
+			final long alarmId = (Long) mode.getTag();
 			switch (item.getItemId()) {
 				case R.id.menu_update:
 					callbacks.onAlarmSelected(alarmId);
 					// Action picked, so close the CAB
-					mode.c();
+					mode.finish();
 					break;
 				case R.id.menu_delete:
 					// Confirm delete
@@ -427,7 +426,7 @@ public class AlarmListFragment extends v implements w.a {
 					// because alarmId was captured as a final local.
 					builder.show();
 					// Action picked, so close the CAB
-					mode.c();
+					mode.finish();
 					break;
 				case R.id.menu_check:
 				{
@@ -445,7 +444,7 @@ public class AlarmListFragment extends v implements w.a {
 					LatLng geoPoint = new LatLng(((double) latitude) / 1000000, ((double) longitude) / 1000000);
 					AlarmMapFragment.moveCamera(geoPoint, false);
 					// Action picked, so close the CAB
-					mode.c();
+					mode.finish();
 					// Close the alarm list
 					h().finish();
 					break;
@@ -460,7 +459,7 @@ public class AlarmListFragment extends v implements w.a {
 
 		// Called when the user exits the action mode
 		@Override
-		public void a(ActionMode mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 
 			// Clears the field so the next long click starts a new mode instead of comparing
 			// against one that has closed.

@@ -458,8 +458,8 @@ public class AlarmSettings extends AppCompatActivity {
             }
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
-        if(d().a() != null)
-            d().a().a(true);
+        if(getActionBar() != null)
+            getActionBar().setDisplayHomeAsUpEnabled(true);
         adView = (AdView) findViewById(R.id.adViewSetting);
         AdRequest request = new AdRequest.Builder().build();
         adView.loadAd(request);

@@ -140,8 +140,7 @@ public class AlarmListTest extends AppTest {
 
     android.view.Menu longPress(int row) {
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
-        Object mode = field(fragment(), "actionMode");
-        return ((android.view.ActionMode) field(mode, "mode")).getMenu();
+        return ((android.view.ActionMode) field(fragment(), "actionMode")).getMenu();
     }
 
     @Test
