@@ -19,7 +19,6 @@ import android.support.v4.a.v;
 import android.support.v4.a.w;
 import android.support.v4.b.d;
 import android.support.v4.b.f;
-import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -29,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -140,7 +140,7 @@ public class AlarmListFragment extends v implements w.a {
 	public final void a(final f loader, final Object data) {
 
 		Cursor cursor = (Cursor) data;
-		cursorAdapter.b(cursor);
+		cursorAdapter.swapCursor(cursor);
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class AlarmListFragment extends v implements w.a {
 	@Override
 	public final void h_() {
 
-		cursorAdapter.b(null);
+		cursorAdapter.swapCursor(null);
 	}
 
 	@Override
@@ -473,11 +473,11 @@ public class AlarmListFragment extends v implements w.a {
 
 		AlarmCursorAdapter(Context context, String[] from, int[] to) {
 
-			super(context, from, to);
+			super(context, 0, null, from, to, 0);
 		}
 
 		@Override
-		public final View a(Context context, Cursor cursor, ViewGroup parent) {
+		public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 
 			LayoutInflater inflater = LayoutInflater.from(context);
 			// Inflated with no parent, so layout parameters from the item root are not applied
@@ -489,7 +489,7 @@ public class AlarmListFragment extends v implements w.a {
 		}
 
 		@Override
-		public final void a(View view, Cursor cursor) {
+		public final void bindView(View view, Context context, Cursor cursor) {
 
 			ViewHolder holder = (ViewHolder) view.getTag();
 
