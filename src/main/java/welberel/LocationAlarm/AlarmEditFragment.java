@@ -3,15 +3,17 @@ package welberel.LocationAlarm;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.LoaderManager;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.CursorLoader;
 import android.content.DialogInterface;
+import android.content.Loader;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.a.i;
-import android.support.v4.a.w;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +39,7 @@ import java.text.DecimalFormat;
  * Form for creating or editing one alarm. A null alarmId means a new alarm, and the host activity
  * must implement Callbacks.
  */
-public final class AlarmEditFragment extends i implements w.a {
+public final class AlarmEditFragment extends i implements LoaderManager.LoaderCallbacks<Cursor> {
 	private boolean twoPane = false;
 	private Long alarmId;
 	private EditText titleEdit, commentEdit;
@@ -298,9 +300,7 @@ public final class AlarmEditFragment extends i implements w.a {
 	}
 
 	@Override
-	public void a(android.support.v4.b.f loader, Object data) {
-		Cursor alarmCursor = (Cursor)data;
-
+	public void onLoadFinished(Loader<Cursor> loader, Cursor alarmCursor) {
 		// This is set even when no row matches.
 		dataLoaded = true;
 		if (alarmCursor.getCount() > 0) {
@@ -322,14 +322,14 @@ public final class AlarmEditFragment extends i implements w.a {
 	}
 	
 	@Override
-	public android.support.v4.b.f<Cursor> a_(int id) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The loader is started below only when alarmId is non-null.
 		String whereClause = "_id=" + alarmId;
-		return new android.support.v4.b.d(h(), DBAdapter.contentUri, DBAdapter.allColumns, whereClause);
+		return new CursorLoader(getActivity(), DBAdapter.contentUri, DBAdapter.allColumns, whereClause, null, null);
 	}
 
 	@Override
-	public void h_() {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 	
 	// init
@@ -592,10 +592,10 @@ public final class AlarmEditFragment extends i implements w.a {
 		// showAlarm.
 		if (alarmId != null) {
 			// load existing alarm data
-			if ((android.support.v4.b.f)m().a(0) == null) {
-				m().a(0, this);
+			if (getLoaderManager().getLoader(0) == null) {
+				getLoaderManager().initLoader(0, null, this);
 			} else {
-				m().b(0, this);
+				getLoaderManager().restartLoader(0, null, this);
 			}
 		}
 		

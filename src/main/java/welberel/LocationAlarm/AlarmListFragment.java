@@ -3,11 +3,14 @@ package welberel.LocationAlarm;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.LoaderManager;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Loader;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,9 +19,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.a.v;
-import android.support.v4.a.w;
-import android.support.v4.b.d;
-import android.support.v4.b.f;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -44,7 +44,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class AlarmListFragment extends v implements w.a {
+public class AlarmListFragment extends v implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	private static final int LOADER_ID = 0;
 
@@ -137,9 +137,8 @@ public class AlarmListFragment extends v implements w.a {
 	}
 
 	@Override
-	public final void a(final f loader, final Object data) {
+	public final void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
 
-		Cursor cursor = (Cursor) data;
 		cursorAdapter.swapCursor(cursor);
 	}
 
@@ -261,14 +260,14 @@ public class AlarmListFragment extends v implements w.a {
 	}
 	
 	@Override
-	public final f<Cursor> a_(final int id) {
+	public final Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 
 		// Creates a new cursor loader
 		Uri queryUri = DBAdapter.contentUri;
 		String[] projection = DBAdapter.allColumns;
 		String selection = null; // here we can set a where clause
 		// A null selection returns every alarm row.
-		return new d(h(), queryUri, projection, selection);
+		return new CursorLoader(getActivity(), queryUri, projection, selection, null, null);
 	}
 
 	@Override
@@ -326,7 +325,7 @@ public class AlarmListFragment extends v implements w.a {
 	}
 
 	@Override
-	public final void h_() {
+	public final void onLoaderReset(final Loader<Cursor> loader) {
 
 		cursorAdapter.swapCursor(null);
 	}
@@ -356,13 +355,13 @@ public class AlarmListFragment extends v implements w.a {
 
 	private void restartLoader() {
 
-		f loader = m().a(LOADER_ID);
+		Loader<Cursor> loader = getLoaderManager().getLoader(LOADER_ID);
 		if (loader == null) {
 			//create
-			m().a(LOADER_ID, this);
+			getLoaderManager().initLoader(LOADER_ID, null, this);
 		} else {
 			//restart
-			m().b(LOADER_ID, this);
+			getLoaderManager().restartLoader(LOADER_ID, null, this);
 		}
 	}
 

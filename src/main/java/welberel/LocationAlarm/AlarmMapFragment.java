@@ -4,11 +4,14 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.LoaderManager;
 import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.Context;
+import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Loader;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Address;
@@ -22,7 +25,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.support.v4.a.i;
-import android.support.v4.a.w;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -48,7 +50,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-public class AlarmMapFragment extends i implements w.a, com.google.android.gms.maps.f
+public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks<Cursor>, com.google.android.gms.maps.f
 {
 	Activity activity;
 	static com.google.android.gms.maps.c map;
@@ -320,24 +322,22 @@ public class AlarmMapFragment extends i implements w.a, com.google.android.gms.m
 		// Both loads fill these maps, so they are cleared once before both start.
 		markerAlarmIds.clear();
 		markerCircles.clear();
-        // Ids 0 and 1 must match the id checks in a_ and in the load callback: 0 means enabled
-        // alarms, any other id means disabled ones.
-        if(m().a(0) == null)
-            m().a(0, this);
+        // Ids 0 and 1 must match the id checks in onCreateLoader and onLoadFinished: 0 means
+        // enabled alarms, any other id means disabled ones.
+        if(getLoaderManager().getLoader(0) == null)
+            getLoaderManager().initLoader(0, null, this);
         else
-            m().b(0, this);
+            getLoaderManager().restartLoader(0, null, this);
 
-        if(m().a(1) == null)
-            m().a(1, this);
+        if(getLoaderManager().getLoader(1) == null)
+            getLoaderManager().initLoader(1, null, this);
         else
-            m().b(1, this);
+            getLoaderManager().restartLoader(1, null, this);
     }
 
     @Override
-	public void a(android.support.v4.b.f loader, Object data)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
     {
-		Cursor cursor = (Cursor) data;
-		
 		try
 		{
 			String title, comment;
@@ -346,7 +346,7 @@ public class AlarmMapFragment extends i implements w.a, com.google.android.gms.m
 			com.google.android.gms.maps.model.a_2 markerIcon;
 	    	// Only the load of enabled alarms decides how the location service is started, from
 	    	// whether any enabled alarm exists.
-	    	if(loader.n == 0)
+	    	if(loader.getId() == 0)
 	    	{
 	    		markerIcon = com.google.android.gms.maps.model.b.a(R.drawable.enabled);
 	
@@ -632,7 +632,7 @@ public class AlarmMapFragment extends i implements w.a, com.google.android.gms.m
 	}
 
 	@Override
-	public android.support.v4.b.f<Cursor> a_(int id) 
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) 
 	{
     	String selection = "enabled=";
     	// Any id other than 0 selects the disabled alarms.
@@ -641,11 +641,11 @@ public class AlarmMapFragment extends i implements w.a, com.google.android.gms.m
     	else
     		selection += "0";
 
-		return new android.support.v4.b.d(activity, DBAdapter.contentUri, DBAdapter.allColumns, selection);
+		return new CursorLoader(activity, DBAdapter.contentUri, DBAdapter.allColumns, selection, null, null);
     }
 
 	@Override
-	public void h_() 
+	public void onLoaderReset(Loader<Cursor> loader) 
 	{
     }	
 	

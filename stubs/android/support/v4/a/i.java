@@ -170,11 +170,6 @@ public class i extends Fragment {
         setArguments(arguments);
     }
 
-    /** The loader manager. */
-    public final w m() {
-        return new w(getLoaderManager());
-    }
-
     /** The child fragment manager. */
     public final n j() {
         return new n(getChildFragmentManager());
