@@ -50,7 +50,7 @@ public class AlarmEdit extends android.support.v7.app.AppCompatActivity implemen
 		{
 			AlarmEditFragment fragment = new AlarmEditFragment();
 			fragment.e(getIntent().getExtras());
-			c().a().b(R.id.alarm_edit_container, fragment).b();
+			getFragmentManager().beginTransaction().replace(R.id.alarm_edit_container, fragment).commit();
 		}
 	}
 

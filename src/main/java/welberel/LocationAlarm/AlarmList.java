@@ -1,10 +1,10 @@
 package welberel.LocationAlarm;
 
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.s;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -26,11 +26,11 @@ public class AlarmList extends android.support.v7.app.AppCompatActivity implemen
 
 	private void removeEditFragment()
 	{
-		i fragment = c().a(R.id.alarm_edit_container);
+		Fragment fragment = getFragmentManager().findFragmentById(R.id.alarm_edit_container);
 
 		if	(fragment != null)
 		{
-			c().a().c(fragment).b();
+			getFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 	}
 
@@ -50,9 +50,9 @@ public class AlarmList extends android.support.v7.app.AppCompatActivity implemen
 
 			fragment.e(arguments);
 
-			s transaction = c().a();
-			transaction.b(R.id.alarm_edit_container, fragment);
-			transaction.b();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.replace(R.id.alarm_edit_container, fragment);
+			transaction.commit();
 		}
 		else
 		{
@@ -118,10 +118,10 @@ public class AlarmList extends android.support.v7.app.AppCompatActivity implemen
 
 				fragment.e(arguments);
 
-				s transaction = c().a();
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-				transaction.b(R.id.alarm_edit_container, fragment);
-				transaction.b();
+				transaction.replace(R.id.alarm_edit_container, fragment);
+				transaction.commit();
 			}
 			else
 			{
@@ -143,9 +143,9 @@ public class AlarmList extends android.support.v7.app.AppCompatActivity implemen
 	public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent)
 	{
 		super.onActivityResult(requestCode, resultCode, returnedIntent);
-		i alarmList = c().a(R.id.alarm_list_container);
+		Fragment alarmList = getFragmentManager().findFragmentById(R.id.alarm_list_container);
 		// The result goes to whatever fragment sits in the list container.
-		alarmList.a(requestCode, resultCode, returnedIntent);
+		alarmList.onActivityResult(requestCode, resultCode, returnedIntent);
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class AlarmList extends android.support.v7.app.AppCompatActivity implemen
 		{
 			twoPane = true;
 
-			AlarmListFragment alarmList = (AlarmListFragment) c().a(R.id.alarm_list_container);
+			AlarmListFragment alarmList = (AlarmListFragment) getFragmentManager().findFragmentById(R.id.alarm_list_container);
 			alarmList.b().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
 

@@ -20,7 +20,7 @@ public class AlarmMap extends android.support.v7.app.AppCompatActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		AlarmMapFragment fragment = (AlarmMapFragment) c().a(R.id.map_container);
+		AlarmMapFragment fragment = (AlarmMapFragment) getFragmentManager().findFragmentById(R.id.map_container);
 		fragment.a(requestCode, resultCode, data);
 	}
 
@@ -29,7 +29,7 @@ public class AlarmMap extends android.support.v7.app.AppCompatActivity
 	{
 		// Super is not called, so Back never leaves directly. Leaving goes through the fragment's
 		// exit dialog.
-		AlarmMapFragment fragment = (AlarmMapFragment) c().a(R.id.map_container);
+		AlarmMapFragment fragment = (AlarmMapFragment) getFragmentManager().findFragmentById(R.id.map_container);
 		fragment.showExitDialog();
 	}
 
@@ -39,7 +39,7 @@ public class AlarmMap extends android.support.v7.app.AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map);
 		
-		AlarmMapFragment fragment = (AlarmMapFragment) c().a(R.id.map_container);
+		AlarmMapFragment fragment = (AlarmMapFragment) getFragmentManager().findFragmentById(R.id.map_container);
 		// The fragment may be absent at this point.
 		if	(fragment != null)
 			fragment.handleIntent(getIntent());
@@ -85,7 +85,7 @@ public class AlarmMap extends android.support.v7.app.AppCompatActivity
 	{
 		// Keeps getIntent returning the newest intent.
 		setIntent(intent);
-		AlarmMapFragment fragment = (AlarmMapFragment) c().a(R.id.map_container);
+		AlarmMapFragment fragment = (AlarmMapFragment) getFragmentManager().findFragmentById(R.id.map_container);
 		fragment.handleIntent(intent);
 	}
 

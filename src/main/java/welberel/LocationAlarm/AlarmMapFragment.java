@@ -966,7 +966,7 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 		    com.google.android.gms.common.f.a(status, activity, this, status);
 		}		
 
-        SupportMapFragment mapFragment = (SupportMapFragment) j().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null)
         {
             // Request the map; the callback is queued until the map is created

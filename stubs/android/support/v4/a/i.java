@@ -169,9 +169,4 @@ public class i extends Fragment {
     public final void e(Bundle arguments) {
         setArguments(arguments);
     }
-
-    /** The child fragment manager. */
-    public final n j() {
-        return new n(getChildFragmentManager());
-    }
 }
