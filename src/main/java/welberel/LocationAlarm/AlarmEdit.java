@@ -3,7 +3,7 @@ package welberel.LocationAlarm;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-public class AlarmEdit extends android.support.v7.app.AppCompatActivity implements AlarmEditFragment.Callbacks
+public class AlarmEdit extends android.app.Activity implements AlarmEditFragment.Callbacks
 {
 
 	@Override
@@ -49,7 +49,7 @@ public class AlarmEdit extends android.support.v7.app.AppCompatActivity implemen
 		if	(savedInstanceState == null)
 		{
 			AlarmEditFragment fragment = new AlarmEditFragment();
-			fragment.e(getIntent().getExtras());
+			fragment.setArguments(getIntent().getExtras());
 			getFragmentManager().beginTransaction().replace(R.id.alarm_edit_container, fragment).commit();
 		}
 	}

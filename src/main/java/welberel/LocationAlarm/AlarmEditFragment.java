@@ -3,6 +3,7 @@ package welberel.LocationAlarm;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.LoaderManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -13,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.i;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +39,7 @@ import java.text.DecimalFormat;
  * Form for creating or editing one alarm. A null alarmId means a new alarm, and the host activity
  * must implement Callbacks.
  */
-public final class AlarmEditFragment extends i implements LoaderManager.LoaderCallbacks<Cursor> {
+public final class AlarmEditFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	private boolean twoPane = false;
 	private Long alarmId;
 	private EditText titleEdit, commentEdit;
@@ -159,9 +159,9 @@ public final class AlarmEditFragment extends i implements LoaderManager.LoaderCa
 		// as "2.50" km.
 		if (distance > 1000.0f) { // km
 			DecimalFormat f = new DecimalFormat("0.00");
-			checkRangeString = f.format(distance / 1000.0f) + " " + h().getString(R.string.kilometer);
+			checkRangeString = f.format(distance / 1000.0f) + " " + getActivity().getString(R.string.kilometer);
 		} else { // m
-			checkRangeString = (int)distance + " " + h().getString(R.string.meters);
+			checkRangeString = (int)distance + " " + getActivity().getString(R.string.meters);
 		}
 		checkRangeText.setText(checkRangeString);
 	}
@@ -276,21 +276,21 @@ public final class AlarmEditFragment extends i implements LoaderManager.LoaderCa
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.alarm_edit_fragment, container, false);
 	}
 	
 	@Override
-	public void a() {
-		super.a();
+	public void onDetach() {
+		super.onDetach();
 		// Falls back to the no-op callbacks so that a later click cannot reach a host that is no
 		// longer attached.
 		callbacks = sDummyCallbacks;
 	}
 
 	@Override
-	public void a(Context activity){
-		super.a(activity);
+	public void onAttach(Context activity){
+		super.onAttach(activity);
 		
 		//判断宿主活动是否实现了回调接口
 	    if (!(activity instanceof Callbacks)){
@@ -334,11 +334,11 @@ public final class AlarmEditFragment extends i implements LoaderManager.LoaderCa
 	
 	// init
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		Bundle arguments = p_2;
-		Activity activity = h();
+		Bundle arguments = getArguments();
+		Activity activity = getActivity();
 		
 		if (arguments != null) {
 			// passed from caller Activity
@@ -429,7 +429,7 @@ public final class AlarmEditFragment extends i implements LoaderManager.LoaderCa
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The toast appears only when the box is checked, not when it is unchecked.
 				if (isChecked == true) {
-					Toast toast = Toast.makeText(h(), R.string.exit_after_triggered_reminder, Toast.LENGTH_LONG);
+					Toast toast = Toast.makeText(getActivity(), R.string.exit_after_triggered_reminder, Toast.LENGTH_LONG);
 					toast.show();
 				}
 			}
@@ -483,17 +483,17 @@ public final class AlarmEditFragment extends i implements LoaderManager.LoaderCa
 				// A failed SMS check unchecks the box and returns without saving or calling
 				// onSaved, so the user has to press OK again.
 				if (smsCheckBox.isChecked()) {
-					int hasSMSPermission = h().getPackageManager().checkPermission(
-					  Manifest.permission.SEND_SMS, h().getPackageName());
+					int hasSMSPermission = getActivity().getPackageManager().checkPermission(
+					  Manifest.permission.SEND_SMS, getActivity().getPackageName());
 					if (hasSMSPermission != PackageManager.PERMISSION_GRANTED) {
 						smsCheckBox.setChecked(false);
-						AlarmSettings.showSettingsDialog(h(), R.string.no_send_sms_permission);
+						AlarmSettings.showSettingsDialog(getActivity(), R.string.no_send_sms_permission);
 						return;
 					}
 		
 					if (smsNumber.equals("")) {
 						smsCheckBox.setChecked(false);
-						Toast toast = Toast.makeText(h(), R.string.invalid_sms_number, Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(getActivity(), R.string.invalid_sms_number, Toast.LENGTH_SHORT);
 						toast.show();
 						return;
 					}
@@ -554,17 +554,17 @@ public final class AlarmEditFragment extends i implements LoaderManager.LoaderCa
 					newData.checkRange = progressToDistance(checkRangeSeekBar.getProgress());
 					long newAlarmId;
 					if (alarmId == null) {
-						Uri newUri = DBAdapter.insertAlarm(h(), newData);
+						Uri newUri = DBAdapter.insertAlarm(getActivity(), newData);
 						// A new alarm's id is taken from the returned content Uri so that the
 						// service below can be told about it.
 						newAlarmId = ContentUris.parseId(newUri);						
 					} else {
 						newAlarmId = alarmId;
-						DBAdapter.updateAlarm(h(), alarmId, newData);
+						DBAdapter.updateAlarm(getActivity(), alarmId, newData);
 					}
 					// The location service is kept in step with the enabled flag after every save.
 					if (newData.enabled) {
-						LocationCheckService.addAlarm(h(), newAlarmId);
+						LocationCheckService.addAlarm(getActivity(), newAlarmId);
 					} else {
 						LocationCheckService.removeAlarmCheck(newAlarmId);
 					}
@@ -605,8 +605,8 @@ public final class AlarmEditFragment extends i implements LoaderManager.LoaderCa
 	}
 	
 	@Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         this.adView.a();
 
         // A new alarm's widgets are filled here on the first resume only, so a later resume keeps
@@ -619,15 +619,15 @@ public final class AlarmEditFragment extends i implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         this.adView.b();
-        super.r();
+        super.onPause();
     }
     
     @Override
-    public void s() {
+    public void onDestroy() {
       	this.adView.c();
-        super.s();  
+        super.onDestroy();  
     }
 	
 }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-public class AlarmList extends android.support.v7.app.AppCompatActivity implements AlarmListFragment.AlarmListCallbacks,
+public class AlarmList extends android.app.Activity implements AlarmListFragment.AlarmListCallbacks,
 		AlarmEditFragment.Callbacks
 {
 
@@ -48,7 +48,7 @@ public class AlarmList extends android.support.v7.app.AppCompatActivity implemen
 
 			AlarmEditFragment fragment = new AlarmEditFragment();
 
-			fragment.e(arguments);
+			fragment.setArguments(arguments);
 
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			transaction.replace(R.id.alarm_edit_container, fragment);
@@ -116,7 +116,7 @@ public class AlarmList extends android.support.v7.app.AppCompatActivity implemen
 
 				AlarmEditFragment fragment = new AlarmEditFragment();
 
-				fragment.e(arguments);
+				fragment.setArguments(arguments);
 
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
@@ -159,7 +159,7 @@ public class AlarmList extends android.support.v7.app.AppCompatActivity implemen
 			twoPane = true;
 
 			AlarmListFragment alarmList = (AlarmListFragment) getFragmentManager().findFragmentById(R.id.alarm_list_container);
-			alarmList.b().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+			alarmList.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
 
 		if	(getActionBar() != null)

@@ -3,6 +3,7 @@ package welberel.LocationAlarm;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListFragment;
 import android.app.LoaderManager;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -18,7 +19,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.v;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -44,7 +44,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class AlarmListFragment extends v implements LoaderManager.LoaderCallbacks<Cursor> {
+public class AlarmListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	private static final int LOADER_ID = 0;
 
@@ -81,39 +81,39 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 	}
 
 	@Override
-	public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
 		// The layout is not attached to container here, as the false argument says.
 		return inflater.inflate(R.layout.alarm_list_fragment, container, false);
 	}
 
 	@Override
-	public final void a() {
+	public final void onDetach() {
 
-		super.a();
+		super.onDetach();
 
 		// Goes back to the no-op callbacks so later calls reach no host.
 		callbacks = noopCallbacks;
 	}
 
 	@Override
-	public final void a(final int requestCode, final int resultCode, final Intent data) {
+	public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Any result other than RESULT_OK closes the screen through finish() instead of reloading
 		// the list.
 		if (resultCode == Activity.RESULT_OK) {
 			restartLoader();
 		} else {
-			h().finish();
+			getActivity().finish();
 		}
 	}
 
 	@Override
-	public final void a(final Context context) {
+	public final void onAttach(final Context context) {
 
-		super.a(context);
+		super.onAttach(context);
 
 		// The host context must implement the callbacks. Otherwise attaching fails at once rather
 		// than on the first click.
@@ -125,15 +125,15 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 	}
 	
 	@Override
-	public final void a(final Bundle savedInstanceState) {
+	public final void onCreate(final Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		File dir = new File(Environment.getExternalStorageDirectory(), a(R.string.app_name));
+		File dir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		l();
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -143,17 +143,17 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 	}
 
 	@Override
-	public final void a(final Menu menu, final MenuInflater inflater) {
+	public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 
 		inflater.inflate(R.menu.alarm_list, menu);
 	}
 
 	@Override
-	public final void a(final View view, final Bundle savedInstanceState) {
+	public final void onViewCreated(final View view, final Bundle savedInstanceState) {
 
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
 		// Only restores a position that was saved. Nothing is saved while no row is active.
 		if (savedInstanceState != null && savedInstanceState.containsKey("activated_position")) {
@@ -162,16 +162,16 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 	}
 
 	@Override
-	public final void a(final ListView list, final View view, final int position, final long id) {
+	public final void onListItemClick(final ListView list, final View view, final int position, final long id) {
 
-		super.a(list, view, position, id);
+		super.onListItemClick(list, view, position, id);
 
 		setActivatedPosition(position);
 		callbacks.onAlarmSelected(id);
 	}
 
 	@Override
-	public final boolean a(final MenuItem item) {
+	public final boolean onOptionsItemSelected(final MenuItem item) {
 
 		boolean result = true;
 		switch (item.getItemId()) {
@@ -181,7 +181,7 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 			case R.id.menu_export_list:
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-					Context context = h();
+					Context context = getActivity();
 					// true means the permission is missing, so the export dialog below only opens
 					// when writing is granted.
 					boolean isWriteNotGranted = context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -193,9 +193,9 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 						final ArrayList<Integer> selection = new ArrayList<>();
 						selection.add(0);
 
-						AlertDialog.Builder builder = new AlertDialog.Builder(h());
+						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setTitle(R.string.file_type);
-						builder.setSingleChoiceItems(i().getStringArray(R.array.file_type_array), 0,
+						builder.setSingleChoiceItems(getResources().getStringArray(R.array.file_type_array), 0,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -229,10 +229,10 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 								// this check changes too.
 								if (selection.get(0) == 0) {
 									CsvExportTask exportTask = new CsvExportTask();
-									exportTask.execute("locationAlarm_db", a(R.string.app_name) + " " + fileName_datetime);
+									exportTask.execute("locationAlarm_db", getString(R.string.app_name) + " " + fileName_datetime);
 								} else {
 									XmlExportTask exportTask = new XmlExportTask();
-									exportTask.execute("locationAlarm_db", a(R.string.app_name) + " " + fileName_datetime);
+									exportTask.execute("locationAlarm_db", getString(R.string.app_name) + " " + fileName_datetime);
 								}
 								dialog.dismiss();
 							}
@@ -246,14 +246,14 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 						});
 						builder.show();
 					} else {
-						AlarmSettings.showSettingsDialog(h(), R.string.no_external_storage_write_permission);
+						AlarmSettings.showSettingsDialog(getActivity(), R.string.no_external_storage_write_permission);
 					}
 				} else {
-					Toast.makeText(h(), R.string.no_external_storage, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.no_external_storage, Toast.LENGTH_LONG).show();
 				}
 				break;
 			default:
-				result = super.a(item);
+				result = super.onOptionsItemSelected(item);
 				break;
 		}
 		return result;
@@ -271,17 +271,17 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 	}
 
 	@Override
-	public final void c(final Bundle savedInstanceState) {
+	public final void onActivityCreated(final Bundle savedInstanceState) {
 
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		cursorAdapter = new AlarmCursorAdapter(h(),
+		cursorAdapter = new AlarmCursorAdapter(getActivity(),
 				new String[] { "title", "enabled", "_id" },
 				new int[] { R.id.toggleButtonEnabled, R.id.textViewTitle });
-		a(cursorAdapter);
+		setListAdapter(cursorAdapter);
 
 		// Single choice list; a long click starts the contextual action mode
-		ListView listView = b();
+		ListView listView = getListView();
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -315,9 +315,9 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 	}
 
 	@Override
-	public final void d(final Bundle outState) {
+	public final void onSaveInstanceState(final Bundle outState) {
 
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 
 		if (activePosition != ListView.INVALID_POSITION) {
 			outState.putInt("activated_position", activePosition);
@@ -331,9 +331,9 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 	}
 
 	@Override
-	public final void q() {
+	public final void onResume() {
 
-		super.q();
+		super.onResume();
 
 		restartLoader();
 	}
@@ -345,9 +345,9 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 	private void setActivatedPosition(int position) {
 
 		if (position == ListView.INVALID_POSITION) {
-			b().setItemChecked(activePosition, false);
+			getListView().setItemChecked(activePosition, false);
 		} else {
-			b().setItemChecked(position, true);
+			getListView().setItemChecked(position, true);
 		}
 
 		activePosition = position;
@@ -397,7 +397,7 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 					break;
 				case R.id.menu_delete:
 					// Confirm delete
-					AlertDialog.Builder builder = new AlertDialog.Builder(h());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(android.R.string.dialog_alert_title);
 					builder.setMessage(R.string.confirm_to_delete);
 					builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -407,7 +407,7 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 							// Order matters: the row is removed from the database, location
 							// checking for it stops, the list reloads, and only then is the host
 							// told.
-							DBAdapter.deleteAlarm(h(), alarmId);
+							DBAdapter.deleteAlarm(getActivity(), alarmId);
 							LocationCheckService.removeAlarmCheck(alarmId);
 							restartLoader();
 							dialog.dismiss();
@@ -445,7 +445,7 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 					// Action picked, so close the CAB
 					mode.finish();
 					// Close the alarm list
-					h().finish();
+					getActivity().finish();
 					break;
 				}
 				default:
@@ -511,18 +511,18 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 					public void onClick(View v) {
 
 						if (((ToggleButton) v).isChecked()) {//turn on
-							DBAdapter.updateEnabled(AlarmListFragment.this.h(), alarmId, true);
-							LocationCheckService.addAlarm(AlarmListFragment.this.h(), alarmId);
+							DBAdapter.updateEnabled(AlarmListFragment.this.getActivity(), alarmId, true);
+							LocationCheckService.addAlarm(AlarmListFragment.this.getActivity(), alarmId);
 						} else {//turn off
-							DBAdapter.updateEnabled(AlarmListFragment.this.h(), alarmId, false);
+							DBAdapter.updateEnabled(AlarmListFragment.this.getActivity(), alarmId, false);
 							LocationCheckService.removeAlarmCheck((long) alarmId);
 						}
 						// After every toggle the service runs with true only while at least one
 						// alarm is still enabled.
 						if (DBAdapter.countEnabledAlarms() == 0) {
-							LocationCheckService.startService(AlarmListFragment.this.h(), false);
+							LocationCheckService.startService(AlarmListFragment.this.getActivity(), false);
 						} else {
-							LocationCheckService.startService(AlarmListFragment.this.h(), true);
+							LocationCheckService.startService(AlarmListFragment.this.getActivity(), true);
 						}
 					}
 				});
@@ -558,12 +558,12 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 		 * The dialog is built when the task object is created, on the thread that creates the
 		 * task.
 		 */
-		private ProgressDialog progressDialog = new ProgressDialog(h());
+		private ProgressDialog progressDialog = new ProgressDialog(getActivity());
 		private String exportName;
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog.setMessage(a(R.string.exporting_list));
+			progressDialog.setMessage(getString(R.string.exporting_list));
 			progressDialog.show();
 		}
 
@@ -596,35 +596,35 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 				progressDialog.dismiss();
 			}
 			if (error == null) {
-				Toast.makeText(h(), R.string.export_list_succeed, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), R.string.export_list_succeed, Toast.LENGTH_LONG).show();
 				try {
-					File dir = new File(Environment.getExternalStorageDirectory(), a(R.string.app_name));
+					File dir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
 					String fileName = exportName + ".csv";
 					Uri uri = Uri.fromFile(new File(dir, fileName));
 					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					emailIntent.setType("*/*");
-					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, a(R.string.app_name) + " - " + "CSV");
+					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " - " + "CSV");
 					emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-					a(Intent.createChooser(emailIntent, a(R.string.export_list)));
+					startActivity(Intent.createChooser(emailIntent, getString(R.string.export_list)));
 
 				} catch (ActivityNotFoundException e) {
 					// Thrown when no installed app can take the share intent.
-					Toast.makeText(h(), e.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(h(), a(R.string.export_list_failed) + "\n" + error, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getString(R.string.export_list_failed) + "\n" + error, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
 
 	private final class XmlExportTask extends AsyncTask<String, Object, String> {
 
-		private ProgressDialog progressDialog = new ProgressDialog(h());
+		private ProgressDialog progressDialog = new ProgressDialog(getActivity());
 		private String exportName;
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog.setMessage(a(R.string.exporting_list));
+			progressDialog.setMessage(getString(R.string.exporting_list));
 			progressDialog.show();
 		}
 
@@ -654,22 +654,22 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 				progressDialog.dismiss();
 			}
 			if (error == null) {
-				Toast.makeText(h(), R.string.export_list_succeed, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), R.string.export_list_succeed, Toast.LENGTH_LONG).show();
 				try {
-					File dir = new File(Environment.getExternalStorageDirectory(), a(R.string.app_name));
+					File dir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
 					String fileName = exportName + ".xml";
 					Uri uri = Uri.fromFile(new File(dir, fileName));
 					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					emailIntent.setType("*/*");
-					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, a(R.string.app_name) + " - " + "XML");
+					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " - " + "XML");
 					emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-					a(Intent.createChooser(emailIntent, a(R.string.export_list)));
+					startActivity(Intent.createChooser(emailIntent, getString(R.string.export_list)));
 
 				} catch (ActivityNotFoundException e) {
-					Toast.makeText(h(), e.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(h(), a(R.string.export_list_failed) + "\n" + error, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getString(R.string.export_list_failed) + "\n" + error, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -696,25 +696,25 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 				do {
 					String tableName = cursor.getString(cursor.getColumnIndex("name"));
 					if (tableName.equals("t_alarm")) {
-						builder.buffer.append(a(R.string.alarm) + " \n");
+						builder.buffer.append(getString(R.string.alarm) + " \n");
 						Cursor tcurcor = database.rawQuery("select * from t_alarm", new String[0]);
 
-						builder.appendCell(a(R.string.title));
-						builder.appendCell(a(R.string.comment));
-						builder.appendCell(a(R.string.enabled));
-						builder.appendCell(a(R.string.repeat_days));
-						builder.appendCell(a(R.string.start_time));
-						builder.appendCell(a(R.string.end_time));
-						builder.appendCell(a(R.string.check_range));
-						builder.appendCell(a(R.string.alarm_sms));
-						builder.appendCell(a(R.string.sms_number));
-						builder.appendCell(a(R.string.sms_text));
-						builder.appendCell(a(R.string.exit_after_triggered));
-						builder.appendCell(a(R.string.latitude));
-						builder.appendCell(a(R.string.longitude));
+						builder.appendCell(getString(R.string.title));
+						builder.appendCell(getString(R.string.comment));
+						builder.appendCell(getString(R.string.enabled));
+						builder.appendCell(getString(R.string.repeat_days));
+						builder.appendCell(getString(R.string.start_time));
+						builder.appendCell(getString(R.string.end_time));
+						builder.appendCell(getString(R.string.check_range));
+						builder.appendCell(getString(R.string.alarm_sms));
+						builder.appendCell(getString(R.string.sms_number));
+						builder.appendCell(getString(R.string.sms_text));
+						builder.appendCell(getString(R.string.exit_after_triggered));
+						builder.appendCell(getString(R.string.latitude));
+						builder.appendCell(getString(R.string.longitude));
 
 						// Header for a column whose cells are always left empty in each row below.
-						builder.appendCell(a(R.string.location_point));
+						builder.appendCell(getString(R.string.location_point));
 
 						builder.appendLineBreak();
 
@@ -757,7 +757,7 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 			// The extension is added here. The task adds the same extension when it builds the
 			// shared Uri, so the two must match.
 			fileName = fileName + ".csv";
-			File dir = new File(Environment.getExternalStorageDirectory(), a(R.string.app_name));
+			File dir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
@@ -859,7 +859,7 @@ public class AlarmListFragment extends v implements LoaderManager.LoaderCallback
 
 			// Write the export file
 			String fileName_xml = fileName + ".xml";
-			File dir = new File(Environment.getExternalStorageDirectory(), a(R.string.app_name));
+			File dir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}

@@ -11,7 +11,7 @@ import com.google.android.gms.b.hd;
 import com.google.android.gms.b.hy;
 import com.google.android.gms.b.sy;
 
-public class AlarmMap extends android.support.v7.app.AppCompatActivity
+public class AlarmMap extends android.app.Activity
 {
 
 	private AdView adView;
@@ -21,7 +21,7 @@ public class AlarmMap extends android.support.v7.app.AppCompatActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		AlarmMapFragment fragment = (AlarmMapFragment) getFragmentManager().findFragmentById(R.id.map_container);
-		fragment.a(requestCode, resultCode, data);
+		fragment.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

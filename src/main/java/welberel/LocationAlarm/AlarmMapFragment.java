@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.LoaderManager;
 import android.app.NotificationManager;
 import android.app.SearchManager;
@@ -24,7 +25,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.support.v4.a.i;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -50,7 +50,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks<Cursor>, com.google.android.gms.maps.f
+public class AlarmMapFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, com.google.android.gms.maps.f
 {
 	Activity activity;
 	static com.google.android.gms.maps.c map;
@@ -113,22 +113,22 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 	};
 					
 	/**
-	 * Static because the static countdown runnable reads it; a(Bundle) sets it before any alarm
+	 * Static because the static countdown runnable reads it; onCreate sets it before any alarm
 	 * dialog can be shown.
 	 */
 	private static String appTitle;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		View rootView = inflater.inflate(R.layout.map_fragment, container, false);
 		return rootView;
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		
 		// The loaders are reloaded only when the started activity reports RESULT_OK. Canceling
 		// leaves the map as it is.
@@ -137,11 +137,11 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		SharedPreferences myPrefs = h().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+		SharedPreferences myPrefs = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 		AlarmSettings.keepScreenOn = myPrefs.getBoolean("KeepScreenOn", true);		
 		AlarmSettings.satelliteView = myPrefs.getBoolean("SatelliteView", false);
 		AlarmSettings.trafficView = myPrefs.getBoolean("TrafficView", false);
@@ -164,16 +164,16 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 		AlarmSettings.powerOptionIndex = myPrefs.getInt("PowerOption", 1);
 		if(AlarmSettings.powerOptionIndex > 2)
 			AlarmSettings.powerOptionIndex = 2;
-        // Holds the saved zoom level. It uses the same "ZoomLevel" key that s() writes and
+        // Holds the saved zoom level. It uses the same "ZoomLevel" key that onDestroy writes and
         // defaults to 14.
         AlarmSettings.streamId = myPrefs.getInt("ZoomLevel", 14);
-        AlarmSettings.reachedText = myPrefs.getString("TextReached", a(R.string.reached));
+        AlarmSettings.reachedText = myPrefs.getString("TextReached", getString(R.string.reached));
 		
-        appTitle = a(R.string.app_name);
+        appTitle = getString(R.string.app_name);
 
         try
 		{
-			com.google.android.gms.maps.e.a(g());
+			com.google.android.gms.maps.e.a(getContext());
 		}
 		catch (Exception e)
 		{
@@ -415,9 +415,9 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 	
 	@SuppressLint("NewApi") 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) 
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) 
 	{
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		
 		inflater.inflate(R.menu.map, menu);
 
@@ -650,7 +650,7 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
     }	
 	
 	@Override
-	public boolean a(MenuItem item) 
+	public boolean onOptionsItemSelected(MenuItem item) 
 	{
 		int id = item.getItemId();
 		
@@ -675,7 +675,7 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 		}	
 		else if(id == R.id.menu_settings)
 		{
-			a(new Intent(activity, AlarmSettings.class));			
+			startActivity(new Intent(activity, AlarmSettings.class));			
 		}
 	    else if(id == R.id.menu_search)
 	    {
@@ -724,15 +724,15 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 		else if(id == R.id.menu_get_pro_version)
 		{
 	        Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=example.LocationAlarmPro");
-			a(new Intent(Intent.ACTION_VIEW, uri));
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		}
 		else if(id == R.id.menu_home)
 		{
 	        Uri uri = Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer");
-			a(new Intent(Intent.ACTION_VIEW, uri));
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		}
 		else
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		
 		return true;
 	}		
@@ -761,7 +761,7 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 	            Intent i = new Intent(Intent.ACTION_MAIN);
 	        	i.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
 	            i.addCategory (Intent.CATEGORY_HOME);
-	            a(i);
+	            startActivity(i);
 			}
 		});
     	adb.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -812,7 +812,7 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 						// A missing title or comment is shown as the text "null".
 						String alarmMessage = b2.getString("title") + " " + AlarmSettings.reachedText + "! \n" + b2.getString("comment");
 					    AlertDialog.Builder a = new AlertDialog.Builder(activity); 
-					    a.setTitle(a(R.string.app_name) + " (5)");
+					    a.setTitle(getString(R.string.app_name) + " (5)");
 					    a.setMessage(alarmMessage);
 
 					    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
@@ -875,10 +875,10 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 	// Stops the running alarm and stores today as its last stop date.
 	private void rescheduleAlarm(long alarmId)
 	{
-		// This can run before c() has set activity, for example from an intent, so h() is used as
-		// a fallback.
+		// This can run before onActivityCreated has set activity, for example from an intent, so
+		// getActivity() is used as a fallback.
 		if(activity == null)
-			activity = h();
+			activity = getActivity();
 
 		LocationCheckService.removeAlarmCheck(alarmId);
 		
@@ -900,11 +900,11 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
-		activity = h();
+		activity = getActivity();
 
 		// Without location permission, the user can either leave or open the app's settings page.
 		// The dialog cannot be dismissed any other way.
@@ -925,7 +925,7 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 			 	{
 					public void onClick(DialogInterface dialog, int id)
 					{
-						a(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())));
+						startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())));
 					}
 				});
 			AlertDialog alertDialog = alertDialogBuilder.create();
@@ -943,7 +943,7 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 			  	{
 			 		public void onClick(DialogInterface dialog, int id)
 			 		{
-						a(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));                 
+						startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));                 
 	                }
 	            })
 	            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() 
@@ -956,7 +956,7 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 	        alertDialog.show();	
 		}
 		
-		l();
+		setHasOptionsMenu(true);
 		
 		//Check if device support Google Maps
 		int status = com.google.android.gms.common.c.a().a(activity);
@@ -980,9 +980,9 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
     }
 	
     @Override
-    public void q()
+    public void onResume()
     {
-        super.q();
+        super.onResume();
         
 		if(map != null)
 		{
@@ -1141,19 +1141,19 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
     }
      
 	@Override
-    public void r()
+    public void onPause()
     {
 		// Detaches the listener so the service stops calling into a paused fragment.
 		LocationCheckService.setMapLocationListener(null);
 		
 		activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        super.r();
+        super.onPause();
     }
     
 	
     @Override
-    public void s()
+    public void onDestroy()
     {
 		 //Save the zoom level for the next use
 	 	 if(map != null)
@@ -1172,7 +1172,7 @@ public class AlarmMapFragment extends i implements LoaderManager.LoaderCallbacks
 	    	 map = null;
 	 	 }
 	    	 
-        super.s();
+        super.onDestroy();
     }
 	
 	/**

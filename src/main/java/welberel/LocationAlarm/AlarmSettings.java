@@ -1,6 +1,7 @@
 package welberel.LocationAlarm;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -14,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
-import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -39,7 +39,7 @@ import java.util.Locale;
  * settings without this activity running. Every control writes its value back to the matching
  * static field and to the "MyPrefs" preferences as soon as it changes.
  */
-public class AlarmSettings extends AppCompatActivity {
+public class AlarmSettings extends Activity {
     private static SoundPool soundPool;
     private static AudioManager audioManager;
     private static HashMap<String, Integer> sounds;

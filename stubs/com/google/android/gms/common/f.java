@@ -3,10 +3,10 @@ package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.support.v4.a.i;
+import android.app.Fragment;
 
 public class f {
-    public static boolean a(int status, Activity activity, i fragment, int requestCode) {
+    public static boolean a(int status, Activity activity, Fragment fragment, int requestCode) {
         new AlertDialog.Builder(activity).setMessage("Google Play services error " + status).show();
         return true;
     }

@@ -11,16 +11,17 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SupportMapFragment extends android.support.v4.a.i {
+public class SupportMapFragment extends android.app.Fragment {
     public final b a = new b();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         a.a = new Ready(new c());
         for (f callback : a.e_3) {
             a.a.a(callback);
