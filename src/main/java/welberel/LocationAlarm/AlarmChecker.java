@@ -19,7 +19,7 @@ import java.text.DecimalFormat;
 import java.util.Calendar;
 
 final class AlarmChecker {
-    private int alarmId;
+    private int listenerIndex;
     long rowId;
     AlarmData alarm;
 
@@ -32,9 +32,9 @@ final class AlarmChecker {
 
     private boolean monitoring;
 
-    AlarmChecker(Context context, int id, long rowId, AlarmData alarmData, LatLng target) {
+    AlarmChecker(Context context, int listenerIndex, long rowId, AlarmData alarmData, LatLng target) {
         this.context = context;
-        this.alarmId = id;
+        this.listenerIndex = listenerIndex;
         this.rowId = rowId;
         this.alarm = alarmData;
         this.reached = false;
@@ -49,9 +49,9 @@ final class AlarmChecker {
 
     final void start() {
         Log.d("alarm check", "start");
-        // Registers only one listener per alarmId, and stop() clears it at the same slot.
+        // Registers only one listener per checker, and stop() clears it at the same slot.
         if (this.monitoring == false) {
-            LocationCheckService.setLocationListenerAt(this.alarmId, new LocationCallback() {
+            LocationCheckService.setLocationListenerAt(this.listenerIndex, new LocationCallback() {
                 @Override
                 public final void onLocationReceived(Location location) {
                     Log.d("alarm check", alarm.title + " onLocationChanged");
@@ -90,7 +90,7 @@ final class AlarmChecker {
     final void stop() {
         Log.d("alarm check", "stop");
         if (this.monitoring) {
-            LocationCheckService.setLocationListenerAt(this.alarmId, null);
+            LocationCheckService.setLocationListenerAt(this.listenerIndex, null);
             // Also drops any pending repeat check, so no alert fires after stopping.
             this.handler.removeCallbacks(this.reachedCheck);
             this.monitoring = false;
@@ -143,7 +143,7 @@ final class AlarmChecker {
                         }
                         if (AlarmSettings.soundEnabled)
                         {
-                            AlarmSettings.playSound(context, AlarmSettings.testSoundId);
+                            AlarmSettings.playSound(context, AlarmSettings.soundIndex);
                         }
                         if (AlarmSettings.voiceEnabled)
                         {try

@@ -160,13 +160,13 @@ public class AlarmMapFragment extends Fragment implements LoaderManager.LoaderCa
 			AlarmSettings.repeatIndex = 5;
 		AlarmSettings.voiceEnabled = myPrefs.getBoolean("VoiceEnabled", true);
 		AlarmSettings.vibration = myPrefs.getBoolean("Vibration", true);
-		AlarmSettings.testSoundId = myPrefs.getInt("SoundIndex", 0);
+		AlarmSettings.soundIndex = myPrefs.getInt("SoundIndex", 0);
 		AlarmSettings.powerOptionIndex = myPrefs.getInt("PowerOption", 1);
 		if(AlarmSettings.powerOptionIndex > 2)
 			AlarmSettings.powerOptionIndex = 2;
         // Holds the saved zoom level. It uses the same "ZoomLevel" key that onDestroy writes and
         // defaults to 14.
-        AlarmSettings.streamId = myPrefs.getInt("ZoomLevel", 14);
+        AlarmSettings.zoomLevel = myPrefs.getInt("ZoomLevel", 14);
         AlarmSettings.reachedText = myPrefs.getString("TextReached", getString(R.string.reached));
 		
         appTitle = getString(R.string.app_name);
@@ -456,7 +456,7 @@ public class AlarmMapFragment extends Fragment implements LoaderManager.LoaderCa
 			throw new l(e);
 		}
 		
-		a_2 cameraUpdate = com.google.android.gms.maps.b.a(AlarmSettings.streamId);
+		a_2 cameraUpdate = com.google.android.gms.maps.b.a(AlarmSettings.zoomLevel);
 		map.a(cameraUpdate);
 
 		// The my-location layer is turned on only when location permission is present.
@@ -882,7 +882,7 @@ public class AlarmMapFragment extends Fragment implements LoaderManager.LoaderCa
 
 		LocationCheckService.removeAlarmCheck(alarmId);
 		
-        AlarmSettings.stopSound(AlarmSettings.testSoundId);
+        AlarmSettings.stopSound(AlarmSettings.soundIndex);
 		AlarmSettings.stopSpeaking();
 
         Calendar calendar = Calendar.getInstance();
@@ -1159,11 +1159,11 @@ public class AlarmMapFragment extends Fragment implements LoaderManager.LoaderCa
 	 	 if(map != null)
 	 	 {
 	 		 // The zoom is truncated to int before saving, so 15.7 is stored as 15.
-	 		 AlarmSettings.streamId = (int) map.a().c_3;
+	 		 AlarmSettings.zoomLevel = (int) map.a().c_3;
 	 		
 	         SharedPreferences myPrefs = activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 	         SharedPreferences.Editor prefsEditor = myPrefs.edit();
-	         prefsEditor.putInt("ZoomLevel", AlarmSettings.streamId);
+	         prefsEditor.putInt("ZoomLevel", AlarmSettings.zoomLevel);
 	        
 	         prefsEditor.apply();	        
 	         

@@ -52,7 +52,7 @@ public class AlarmSettings extends Activity {
      */
     private static boolean ttsReady = false;
     static boolean voiceActive = false;
-    static int testSoundId, streamId;
+    static int soundIndex, zoomLevel;
     static boolean keepScreenOn, satelliteView, trafficView, centerMyLocationInMap, alarmRange, markerDraggable,
             startAtBoot, bringMapToFront, statusBar, toast, vibration, soundEnabled;
     static int volume, repeatIndex;
@@ -389,7 +389,7 @@ public class AlarmSettings extends Activity {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("Volume", volume);
                 editor.apply();
-                playSound(AlarmSettings.this, testSoundId);
+                playSound(AlarmSettings.this, soundIndex);
             }
         });
         // This also fires for the setSelection call in onResume, which simply saves the same index
