@@ -290,7 +290,7 @@ public class AlarmMapFragment extends Fragment implements LoaderManager.LoaderCa
 		// because Collections.sort is stable. With no current location, all addresses compare
 		// equal and the list is left unsorted.
 		@Override
-		public int compare(Address p_r1, Address p_r2)
+		public int compare(Address address1, Address address2)
 		{
 			int r = 0;
 			
@@ -298,14 +298,14 @@ public class AlarmMapFragment extends Fragment implements LoaderManager.LoaderCa
 			if(currentLocation != null)
 			{
 				Location loc1 = new Location(currentLocation);
-				loc1.setLatitude(p_r1.getLatitude());
-				loc1.setLongitude(p_r1.getLongitude());
+				loc1.setLatitude(address1.getLatitude());
+				loc1.setLongitude(address1.getLongitude());
 				
 				float distance1 = currentLocation.distanceTo(loc1);
 				
 				Location loc2 = new Location(currentLocation);
-				loc2.setLatitude(p_r2.getLatitude());
-				loc2.setLongitude(p_r2.getLongitude());
+				loc2.setLatitude(address2.getLatitude());
+				loc2.setLongitude(address2.getLongitude());
 				
 				float distance2 = currentLocation.distanceTo(loc2);
 				
@@ -686,16 +686,16 @@ public class AlarmMapFragment extends Fragment implements LoaderManager.LoaderCa
 	    }
 		else if(id == R.id.menu_help)
 		{
-			AlertDialog.Builder a = new AlertDialog.Builder(activity); 
-			a.setTitle(R.string.help);
-			a.setMessage(R.string.user_guide_content);
-			a.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity); 
+			builder.setTitle(R.string.help);
+			builder.setMessage(R.string.user_guide_content);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     	    {
     			public void onClick(DialogInterface dialog, int id)
     			{
     			}
     		});
-			AlertDialog al = a.create();
+			AlertDialog al = builder.create();
 			al.show();
 		}
 		else if(id == R.id.menu_license)
@@ -704,16 +704,16 @@ public class AlarmMapFragment extends Fragment implements LoaderManager.LoaderCa
 		    // A null license text shows nothing.
 		    if(licenseInfo != null) 
 		    {
-		    	AlertDialog.Builder a = new AlertDialog.Builder(activity); 
-		    	a.setTitle(R.string.google_license);
-		    	a.setMessage(licenseInfo);
-		    	a.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+		    	AlertDialog.Builder builder = new AlertDialog.Builder(activity); 
+		    	builder.setTitle(R.string.google_license);
+		    	builder.setMessage(licenseInfo);
+		    	builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	    	    {
 	    			public void onClick(DialogInterface dialog, int id)
 	    			{
 	    			}
 	    		});
-		    	AlertDialog al = a.create();
+		    	AlertDialog al = builder.create();
 		    	al.show();
 		    }
 		}		
@@ -811,9 +811,9 @@ public class AlarmMapFragment extends Fragment implements LoaderManager.LoaderCa
 						
 						// A missing title or comment is shown as the text "null".
 						String alarmMessage = b2.getString("title") + " " + AlarmSettings.reachedText + "! \n" + b2.getString("comment");
-					    AlertDialog.Builder a = new AlertDialog.Builder(activity); 
-					    a.setTitle(getString(R.string.app_name) + " (5)");
-					    a.setMessage(alarmMessage);
+					    AlertDialog.Builder builder = new AlertDialog.Builder(activity); 
+					    builder.setTitle(getString(R.string.app_name) + " (5)");
+					    builder.setMessage(alarmMessage);
 
 					    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
 				    	{
@@ -847,15 +847,15 @@ public class AlarmMapFragment extends Fragment implements LoaderManager.LoaderCa
 				    		}
 				    	};
 				    	
-					    a.setPositiveButton(R.string.stop, dialogClickListener);
-					    a.setNeutralButton(R.string.disable, dialogClickListener2);
+					    builder.setPositiveButton(R.string.stop, dialogClickListener);
+					    builder.setNeutralButton(R.string.disable, dialogClickListener2);
 					    
 					    // The snooze button appears only when the "AlarmRepeat" extra is true. It
 					    // closes the dialog without stopping the alarm check.
 					    if(b2.getBoolean("AlarmRepeat"))
-					    	a.setNegativeButton(R.string.snooze, dialogClickListener3);
+					    	builder.setNegativeButton(R.string.snooze, dialogClickListener3);
 					    
-						alarmDialog = a.show();					
+						alarmDialog = builder.show();					
 						
 						// Must stay equal to the "(5)" in the initial title, so the first tick
 						// shows 4.

@@ -95,14 +95,14 @@ public class LocationCheckService extends Service {
 	 * 
 	 * @param index
 	 *            - Position of the listener
-	 * @param lcl
+	 * @param listener
 	 *            - LocationListener.
 	 */
-	static void setLocationListenerAt(int index, LocationCallback lcl) {
+	static void setLocationListenerAt(int index, LocationCallback listener) {
 		Log.d("service", "setAlarmCheckLocationListener");
 		// index must be below locationListeners.size(). Slots exist only after addAlarm or
 		// startLocationCheck, and ArrayList.set throws otherwise.
-		LocationCheckService.locationListeners.set(index, lcl);
+		LocationCheckService.locationListeners.set(index, listener);
 	}
 
 	/**

@@ -33,13 +33,13 @@ final class LocationTracker implements
 
     LocationRequest locationRequest;
     GoogleApiClient client;
-    android.content.Context context;
+    Context context;
     private LocationSource.OnLocationChangedListener listener = null;
 
-    LocationTracker(android.content.Context context, int p)
+    LocationTracker(Context context, int priority)
     {
         this.context = context;
-        priority = p;
+        this.priority = priority;
         locationRequest = LocationRequest.create();
         // The priority indexes intervals, so only 0 to 2 are read. Any other value falls to
         // default and the request keeps its library defaults.
