@@ -212,7 +212,7 @@ public final class AlarmEditFragment extends Fragment implements LoaderManager.L
 			enabledTimeToggle.setChecked((alarm.enabledTimeStart == 0 && alarm.enabledTimeEnd == 240000) ? true : false);
 			
 			int progress = distanceToProgress(alarm.checkRange);
-			updateCheckRangeText((float)alarm.checkRange);
+			updateCheckRangeText(alarm.checkRange);
 			checkRangeSeekBar.setProgress(progress);
 
 			smsCheckBox.setChecked(alarm.smsEnabled);
@@ -235,9 +235,9 @@ public final class AlarmEditFragment extends Fragment implements LoaderManager.L
 		setEnabledTimeRowsVisible(enabledTimeToggle.isChecked() ? false : true);
 		
 		// Coordinates are held in 10^-6 degrees, so 35123456 displays as 35.123456.
-		String latitudeStr = "" + (double)geoLatitude / 1e6;
+		String latitudeStr = "" + geoLatitude / 1e6;
 		latitudeText.setText(latitudeStr);
-		String longitudeStr = "" + (double)geoLongitude / 1e6;
+		String longitudeStr = "" + geoLongitude / 1e6;
 		longitudeText.setText(longitudeStr);
 	}
 	
@@ -411,7 +411,7 @@ public final class AlarmEditFragment extends Fragment implements LoaderManager.L
 		        // progress.
 		        if (fromUser) {
         			int distance = progressToDistance(progress);
-        			updateCheckRangeText((float)distance);
+        			updateCheckRangeText(distance);
 		        }
 			}
 
@@ -467,7 +467,7 @@ public final class AlarmEditFragment extends Fragment implements LoaderManager.L
 			@Override
 			public void onClick(View v) {
 				// The camera is positioned first, then the host is asked to show the map.
-				LatLng latLng = new LatLng((double)geoLatitude / 1e6, (double)geoLongitude / 1e6);
+				LatLng latLng = new LatLng(geoLatitude / 1e6, geoLongitude / 1e6);
 				AlarmMapFragment.moveCamera(latLng, false);
 				callbacks.onMapRequested();
 			}

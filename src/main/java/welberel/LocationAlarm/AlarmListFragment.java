@@ -515,7 +515,7 @@ public class AlarmListFragment extends ListFragment implements LoaderManager.Loa
 							LocationCheckService.addAlarm(AlarmListFragment.this.getActivity(), alarmId);
 						} else {//turn off
 							DBAdapter.updateEnabled(AlarmListFragment.this.getActivity(), alarmId, false);
-							LocationCheckService.removeAlarmCheck((long) alarmId);
+							LocationCheckService.removeAlarmCheck(alarmId);
 						}
 						// After every toggle the service runs with true only while at least one
 						// alarm is still enabled.

@@ -413,8 +413,7 @@ public class AlarmSettings extends Activity {
             public synchronized void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked)
                     startVoiceOutput(AlarmSettings.this);
-                voiceEnabled = voiceActive && isChecked;
-                voiceEnabled = voiceActive = voiceEnabled;
+                voiceEnabled = voiceActive = voiceActive && isChecked;
                 voiceBox.setChecked(voiceEnabled);
                 SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();

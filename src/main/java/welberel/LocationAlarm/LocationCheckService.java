@@ -10,6 +10,7 @@ import android.location.Location;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.LocationSource;
 import com.google.android.gms.maps.model.LatLng;
@@ -64,18 +65,18 @@ public class LocationCheckService extends Service {
 				// priority, interval and fastest interval for each mode
 				switch (locationMode) {
 					case 0:
-						tracker.locationRequest.setPriority(100);
-						tracker.locationRequest.setInterval((long) LocationTracker.intervals[tracker.priority]);
+						tracker.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+						tracker.locationRequest.setInterval(LocationTracker.intervals[tracker.priority]);
 						tracker.locationRequest.setFastestInterval(1000L);
 						break;
 					case 1:
-						tracker.locationRequest.setPriority(102);
-						tracker.locationRequest.setInterval((long) LocationTracker.intervals[tracker.priority]);
+						tracker.locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+						tracker.locationRequest.setInterval(LocationTracker.intervals[tracker.priority]);
 						tracker.locationRequest.setFastestInterval(5000L);
 						break;
 					case 2:
-						tracker.locationRequest.setPriority(104);
-						tracker.locationRequest.setInterval((long) LocationTracker.intervals[tracker.priority]);
+						tracker.locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+						tracker.locationRequest.setInterval(LocationTracker.intervals[tracker.priority]);
 						tracker.locationRequest.setFastestInterval(30000L);
 						break;
 					default:
